@@ -1,0 +1,9 @@
+// Stand-in for media3's AnalyticsListener: the plain player initialises no decoder to report.
+package androidx.media3.exoplayer.analytics;
+
+public interface AnalyticsListener {
+    final class EventTime {}
+
+    default void onVideoDecoderInitialized(EventTime eventTime, String decoderName,
+            long initializedTimestampMs, long initializationDurationMs) {}
+}
