@@ -195,7 +195,7 @@ final class RemoteKeys {
     }
 
     /** Leanback launch intent first, then the regular launcher activity. */
-    private static Intent launchIntent(PackageManager packageManager, String packageName) {
+    static Intent launchIntent(PackageManager packageManager, String packageName) {
         Intent leanback = packageManager.getLeanbackLaunchIntentForPackage(packageName);
         return leanback != null ? leanback
                 : packageManager.getLaunchIntentForPackage(packageName);
