@@ -1,0 +1,32 @@
+package tv.selnofen.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import stubs.tv.AndroidKeyStore;
+import stubs.servers.Account;
+import stubs.servers.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingSignInTest {
+    /** B1: the link code signs in; the unpaid account meets the supporter gate, a paid one gets Home. */
+    @Test
+    public void linkCodeSignInStopsAtTheSupporterGateUntilTheAccountIsPaid() throws Exception {
+        Servers.start();
+        AndroidKeyStore.install();
+        OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        // The stand-in approves the code on its second read, as if a phone had signed in.
+        Screens.await(screen, Ui.string(screen, R.string.login_supporter_required));
+
+        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
+        Screens.text(screen, Ui.string(screen, R.string.login_retry)).performClick();
+        Screens.text(screen, Ui.string(screen, R.string.login_start)).performClick();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        SelnofenAccount.signOut();
+    }
+}
