@@ -67,9 +67,10 @@ final class AccountHttp {
         response = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
       }
       if (status >= 200 && status < 300) return response;
-      // Detailed error codes are passed through only for the selnofen.tv host; other hosts get just
+      // Detailed error codes are passed through only for the cloud's own hosts; other hosts get just
       // the 401, 429 or generic mapping.
-      if (url.getHost().equals("selnofen.tv")) {
+      if (Arrays.asList("selnofen.tv", "launcher-api.example", "launcher.example", "lumora.example")
+          .contains(url.getHost())) {
         // A 409 on player-state is checked before the error field, so it is always a revision
         // conflict.
         if (url.getPath().endsWith("/player-state") && status == 409) {
@@ -86,7 +87,7 @@ final class AccountHttp {
             "umbrel_translation_failed", "translation_unavailable").contains(error)) {
           throw new Failure(error);
         }
-        // Any other 404 from selnofen.tv wins over the supporter and account checks below.
+        // Any other 404 from the cloud wins over the supporter and account checks below.
         if (status == 404) throw new Failure("server_update_required");
         if (error.equals("supporter_required")
             || response.optString("reason").equals("supporter_required")) {

@@ -81,16 +81,17 @@ final class LocalAdb implements AutoCloseable, HomeSwitch.Shell {
                 "shell:" + command + "; echo " + marker + ":$?")) {
             // Read until the stream ends; the exit marker is parsed afterwards.
             while (true) {
+                byte[] part;
                 try {
-                    byte[] part = stream.read();
-                    if (output.size() + part.length > 1_048_576)
-                        throw new IOException(
-                            "Debugging response was too large.");
-                    output.write(part);
+                    part = stream.read();
                 } catch (IOException finished) {
                     // The end of the stream surfaces as an IOException, which ends the loop.
                     break;
                 }
+                if (output.size() + part.length > 1_048_576)
+                    throw new IOException(
+                        "Debugging response was too large.");
+                output.write(part);
             }
             String response = new String(
                 output.toByteArray(), StandardCharsets.UTF_8);
