@@ -45,11 +45,15 @@ public final class Servers {
     public static synchronized void start() throws Exception {
         if (System.getProperty("stubs.servers") != null) return;
         host("launcher-api.example", new Account());
+        host("launcher.example", new LauncherCloud());
+        host("lumora.example", new LauncherUpdate());
+        host("selnofen.tv", new SubtitleTranslator());
         host("link.stremio.com", new StremioLink());
         host("api.strem.io", new StremioApi());
         host("streams.addon.example", new StreamsAddon());
         host("subs.addon.example", new SubtitlesAddon());
         host("v3-cinemeta.strem.io", new Cinemeta());
+        host("api.themoviedb.org", new Tmdb());
         host("media.example", new Media());
         host("api.introdb.app", new IntroDb());
         host("www.wikidata.org", new Wikidata());
