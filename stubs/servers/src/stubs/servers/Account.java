@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class Account implements Servers.Host {
     private static final String API = "/api/stremio-for-kodi/v1/";
-    private final Map<String, String> tokens = new HashMap<>();
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private final Map<String, Map<String, JSONObject>> progress = new HashMap<>();
     private final Map<String, JSONObject> players = new HashMap<>();
     private final Map<String, JSONObject> markers = new HashMap<>();
@@ -35,6 +36,28 @@ public final class Account implements Servers.Host {
         System.setProperty("stubs.servers.paid." + stremioUid, expiresInSeconds + " " + tmdbKey);
     }
 
+    /** Whether the tests' switch made stremioUid a paying supporter. */
+    static boolean paying(String stremioUid) {
+        return System.getProperty("stubs.servers.paid." + stremioUid) != null;
+    }
+
+    /**
+     * For the other hosts behind the lease: the uid of the paying account whose session token
+     * (the Bearer of launcher-api.example's session) the request carries. Otherwise it answers
+     * 401 authentication_required or 403 supporter_required and gives null.
+     */
+    static String supporter(HttpExchange exchange) throws Exception {
+        String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String uid = TOKENS.get(bearer.replaceFirst("^Bearer ", ""));
+        if (uid == null) {
+            Servers.json(exchange, 401, new JSONObject().put("error", "authentication_required"));
+        } else if (!paying(uid)) {
+            Servers.json(exchange, 403, new JSONObject().put("error", "supporter_required"));
+            return null;
+        }
+        return uid;
+    }
+
     @Override public synchronized void serve(HttpExchange exchange) throws Exception {
         String name = exchange.getRequestURI().getPath().replaceFirst("^" + API, "");
         JSONObject body = exchange.getRequestMethod().equals("POST") ? Servers.body(exchange) : null;
@@ -45,13 +68,13 @@ public final class Account implements Servers.Host {
                 return;
             }
             String token = UUID.randomUUID().toString();
-            tokens.put(token, uid);
+            TOKENS.put(token, uid);
             Servers.json(exchange, 200, new JSONObject().put("accessToken", token)
                     .put("expiresAt", Instant.now().getEpochSecond() + 3600));
             return;
         }
         String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-        String uid = tokens.get(bearer.replaceFirst("^Bearer ", ""));
+        String uid = TOKENS.get(bearer.replaceFirst("^Bearer ", ""));
         if (uid == null) {
             Servers.json(exchange, 401, new JSONObject().put("error", "authentication_required"));
             return;

@@ -12,8 +12,9 @@ import org.json.JSONObject;
 /**
  * Stands in for Stremio's account API, https://api.strem.io/api/: loginWithToken trades the token
  * of an approved link code (StremioLink) for an authKey, getUser names its user, and
- * addonCollectionGet lists the add-ons of data/addons.json for a known authKey. Each approved code
- * signs in a user of its own, so accounts made by different tests never meet.
+ * addonCollectionGet lists the add-ons of data/addons.json for a known authKey ({account} in a
+ * transportUrl becomes the user's key at the translator add-on, SubtitleTranslator). Each approved
+ * code signs in a user of its own, so accounts made by different tests never meet.
  */
 final class StremioApi implements Servers.Host {
     private static final Map<String, String> TOKENS = new HashMap<>(), SESSIONS = new HashMap<>();
@@ -51,7 +52,8 @@ final class StremioApi implements Servers.Host {
             Servers.json(exchange, 200, new JSONObject().put("result", user(uid)));
         } else if (path.equals("/api/addonCollectionGet")) {
             Servers.json(exchange, 200, new JSONObject().put("result", new JSONObject()
-                    .put("addons", new JSONArray(Servers.data("addons.json")))));
+                    .put("addons", new JSONArray(Servers.data("addons.json")
+                            .replace("{account}", SubtitleTranslator.account(uid))))));
         } else {
             Servers.json(exchange, 404, new JSONObject().put("error", new JSONObject().put("message", "Unknown method")));
         }
