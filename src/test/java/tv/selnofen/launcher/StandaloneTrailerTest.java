@@ -1,0 +1,113 @@
+package tv.selnofen.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.servers.Servers;
+import stubs.tv.AndroidKeyStore;
+
+/**
+ * Job D4 on the signed-in standalone app: Detail's "Trailer" resolves the TMDB title's YouTube video through
+ * the YouTube stand-in and opens the player in trailer mode on the googlevideo.com streams.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandaloneTrailerTest {
+    // TMDB stand-in films: Metropolis lists YouTube video stubTrlr002 as its trailer, Charade a
+    // YouTube video the YouTube stand-in does not know.
+    private static final int TRAILER_FILM = 19, LOST_TRAILER_FILM = 4808;
+
+    @Before public void signIn() throws Exception {
+        Servers.start();
+        AndroidKeyStore.install();
+        StremioLogin.Code code = StremioLogin.create();
+        StremioLogin.poll(code);
+        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+        // The TMDB stand-in's key (data/tmdb.json).
+        Prefs.setTmdbKey("stand-in-tmdb-key");
+    }
+
+    @After public void signOut() throws Exception { SelnofenAccount.signOut(); }
+
+    @Test public void detailTrailerPlaysTheBestStreamPairInTrailerMode() throws Exception {
+        DetailActivity detail = chooseTrailer(TRAILER_FILM);
+        SelnofenPlayerActivity player = Robolectric.buildActivity(SelnofenPlayerActivity.class,
+                waitFor(() -> shadowOf(detail).getNextStartedActivity())).setup().get();
+        Object request = field(player, "request");
+        StremioStreams.Source source = (StremioStreams.Source) field(request, "source");
+        String audio = (String) field(request, "trailerAudio");
+        assertEquals("trailer", field(request, "type"));
+        // The 1080p video-only stream and the better of the two audio-only streams.
+        assertTrue(source.url, TrailerResolver.mediaUrl(source.url, "googlevideo.com") && source.url.contains("itag=248"));
+        assertTrue(audio, TrailerResolver.mediaUrl(audio, "googlevideo.com") && audio.contains("itag=251"));
+        // The media host only serves the user agent the URLs were issued to.
+        ExoPlayer exo = (ExoPlayer) field(player, "player");
+        waitFor(() -> exo.getDuration() > 0 ? true : null);
+    }
+
+    @Test public void unknownYouTubeVideoShowsTheFailureToast() throws Exception {
+        DetailActivity detail = chooseTrailer(LOST_TRAILER_FILM);
+        waitFor(() -> "Couldn't load this trailer. Please try again later."
+                .equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    // Opens the film's Detail page, then Options ▸ Trailer.
+    private static DetailActivity chooseTrailer(int film) {
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("kind", "movie").putExtra("id", film)).setup().get();
+        waitFor(() -> find(detail.getWindow().getDecorView(), "Options")).performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Trailer"));
+        return detail;
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))
+                && view.getVisibility() == View.VISIBLE) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    // Runs the main looper until the worker threads' results have arrived.
+    private static <T> T waitFor(Supplier<T> value) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = value.get();
+            if (found != null) return found;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out");
+    }
+}
