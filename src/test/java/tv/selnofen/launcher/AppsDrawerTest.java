@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -23,20 +23,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import stubs.servers.Account;
+import stubs.servers.Servers;
+import stubs.tv.AndroidKeyStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsDrawerTest {
     @Test
     public void drawerListsInstalledAppsMovesOneOnTheShelfAndLaunchesAnother() throws Exception {
-        // Created but not resumed: LauncherAccessMonitor checks the supporter lease of every
-        // resumed activity, and this test signs in no paying account.
-        Activity activity = Robolectric.buildActivity(Activity.class).create().start().get();
-        Ui.init(activity);
-        for (String name : new String[] {"films", "music", "news"}) install(activity, name);
+        Servers.start();
+        AndroidKeyStore.install();
+        StremioLogin.Code code = StremioLogin.create();
+        String token = StremioLogin.poll(code);
+        AccountState account = StremioLogin.exchange(token != null ? token : StremioLogin.poll(code));
+        SelnofenAccount.remember(account);
+        Account.paid(account.uid, 300, "stand-in-tmdb-key");
+        SelnofenAccount.sync();
+        for (String name : new String[] {"films", "music", "news"}) install(RuntimeEnvironment.getApplication(), name);
         Prefs.setShelf(Arrays.asList("com.example.films", "com.example.music"));
-        AppsDialog drawer = new AppsDialog(activity);
-        drawer.show();
+        HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
+        find(activity.getWindow().getDecorView(), "Apps").performClick();
+        AppsDialog drawer = (AppsDialog) ShadowDialog.getLatestDialog();
         List<String> before = Arrays.asList("com.example.films", "com.example.music", "com.example.news");
         assertEquals(before, shown(drawer, before));
 
@@ -54,8 +63,8 @@ public class AppsDrawerTest {
         assertFalse(drawer.isShowing());
     }
 
-    private static void install(Activity activity, String name) {
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+    private static void install(Context context, String name) {
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example." + name;
         info.applicationInfo = new ApplicationInfo();
@@ -79,6 +88,16 @@ public class AppsDrawerTest {
             collect(drawer.getWindow().getDecorView(), tags);
         }
         return tags;
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static void collect(View view, List<String> tags) {
