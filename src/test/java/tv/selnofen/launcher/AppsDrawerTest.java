@@ -61,6 +61,7 @@ public class AppsDrawerTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.news", started.getComponent().getPackageName());
         assertFalse(drawer.isShowing());
+        SelnofenAccount.signOut();
     }
 
     private static void install(Context context, String name) {
