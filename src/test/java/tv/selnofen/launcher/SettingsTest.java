@@ -1,0 +1,141 @@
+package tv.selnofen.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Jobs G1, G2, G4 and G5: the settings screen and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private ActivityController<SettingsActivity> controller;
+    private SettingsActivity settings;
+
+    /**
+     * Opens Settings with the frames paused: shown, Settings asks for every frame, which would
+     * keep the main looper busy for ever.
+     */
+    private void openSettings() {
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
+        // The screen drops an OK that follows a TalkBack click within 0.6 s of uptime.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    }
+
+    @After
+    public void signOut() throws Exception {
+        SelnofenAccount.signOut();
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+    }
+
+    /** The screen that Settings opened; Settings pauses under it, as on the TV. */
+    private Intent opened() {
+        controller.pause();
+        ShadowChoreographer.setPaused(false);
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    /** G1, G5: the language cycles both ways, Where to watch turns off, TV settings and the licences open. */
+    @Test
+    public void settingsChangeValuesAndOpenTvSettingsAndTheLicences() throws Exception {
+        openSettings();
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("es", Prefs.language());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("en", Prefs.language());
+
+        press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(Prefs.whereToWatch());
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_SETTINGS, opened().getAction());
+        ShadowChoreographer.setPaused(true);
+        controller.resume();
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        Activity licences = Robolectric.buildActivity(LicensesActivity.class, opened()).setup().get();
+        String notices = Screens.await(licences, "Licenses").toString();
+        assertTrue(notices, notices.contains("— dejavu-fonts.txt —") && notices.contains("— qrcodegen.txt —"));
+    }
+
+    /** G2: Services lists the region's services; Netflix goes to its installed app until turned off. */
+    @Test
+    public void servicesMapNetflixToItsAppUntilTurnedOff() throws Exception {
+        AccessTest.signIn(300, "stand-in-tmdb-key");
+        install("com.netflix.ninja", "Netflix");
+        openSettings();
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        Activity services = Robolectric.buildActivity(ServicesActivity.class, opened()).setup().get();
+        Screens.await(services, "Netflix", "Automatic · Netflix", "Globoplay", "No app on the TV");
+
+        ((View) Screens.text(services, "Netflix").getParent()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("off", Prefs.provider("8"));
+        assertFalse(Screens.await(services, "Netflix").contains("Automatic · Netflix"));
+    }
+
+    /**
+     * G4: the TMDB account connects once the phone approves the code, and Disconnect forgets it;
+     * without a TMDB key the screen sends the user to the key setup instead.
+     */
+    @Test
+    public void tmdbAccountConnectsAndDisconnectsButNeedsAKey() throws Exception {
+        AccessTest.signIn(0, "");
+        Activity keyless = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
+        assertEquals(TmdbSetupActivity.class.getName(),
+                shadowOf(keyless).getNextStartedActivity().getComponent().getClassName());
+
+        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Activity login = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
+        Screens.await(login, "TMDB account connected");
+        assertTrue(Tmdb.signedIn(login));
+        Screens.text(login, "Disconnect").performClick();
+        assertFalse(Tmdb.signedIn(login));
+        assertTrue(login.isFinishing());
+    }
+
+    private static void install(String name, String label) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(name, name + ".Main");
+        packages.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        packages.addIntentFilterForActivity(main, filter);
+    }
+}
