@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import stubs.servers.Account;
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 /** Jobs A1, A3-A5: the process start and the supporter lease while screens are open. */
 // A package with no classes gives the tests a sandbox of their own, whose static state starts
@@ -28,18 +26,6 @@ import stubs.tv.AndroidKeyStore;
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
-
-    /** Signs a new Stremio user in through the link code; a positive lease makes it a paying supporter. */
-    static void signIn(long leaseSeconds, String tmdbKey) throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
-        if (leaseSeconds == 0) return;
-        Account.paid(SelnofenAccount.current().uid, leaseSeconds, tmdbKey);
-        SelnofenAccount.sync();
-    }
 
     /** Moves the clock on in the watchdog's 5 s steps, letting each lease renewal finish. */
     private static void pass(Duration time) throws InterruptedException {
@@ -60,7 +46,7 @@ public class AccessTest {
     /** A1: the start moves an "auto" theme to dark; the account is kept encrypted for the next start. */
     @Test
     public void startUpSetsTheThemeAndTheVaultKeepsTheAccountEncrypted() throws Exception {
-        signIn(0, "");
+        Screens.signIn();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("theme", "auto").commit();
         app.onCreate();
         assertEquals("dark", Prefs.theme());
@@ -80,7 +66,8 @@ public class AccessTest {
      */
     @Test
     public void homeSyncsThenTheWatchdogRenewsTheLeaseUntilTheMembershipEnds() throws Exception {
-        signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         Account.paid(SelnofenAccount.current().uid, 300, "renewed-tmdb-key");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         for (long end = System.nanoTime() + 20_000_000_000L;
@@ -109,9 +96,10 @@ public class AccessTest {
      */
     @Test
     public void leaseIsDroppedByANewSignInAndRefusedOverFiveMinutes() throws Exception {
-        signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         assertTrue(SelnofenAccount.ready());
-        signIn(0, "");
+        Screens.signIn();
         assertFalse(SelnofenAccount.ready());
         assertFalse(AppAccess.ready(app));
         assertTrue(AppAccess.allows(true, true, false));

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,27 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import stubs.servers.Account;
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsDrawerTest {
     @Test
     public void drawerListsInstalledAppsMovesOneOnTheShelfAndLaunchesAnother() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        String token = StremioLogin.poll(code);
-        AccountState account = StremioLogin.exchange(token != null ? token : StremioLogin.poll(code));
-        SelnofenAccount.remember(account);
-        Account.paid(account.uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
-        for (String name : new String[] {"films", "music", "news"}) install(RuntimeEnvironment.getApplication(), name);
+        Screens.signIn();
+        Screens.paid();
+        for (String name : new String[] {"films", "music", "news"}) HomeTest.install("com.example." + name, name, null);
         Prefs.setShelf(Arrays.asList("com.example.films", "com.example.music"));
         HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
-        find(activity.getWindow().getDecorView(), "Apps").performClick();
+        HomeTest.menu(activity, "Apps");
         AppsDialog drawer = (AppsDialog) ShadowDialog.getLatestDialog();
         List<String> before = Arrays.asList("com.example.films", "com.example.music", "com.example.news");
         assertEquals(before, shown(drawer, before));
@@ -64,21 +49,6 @@ public class AppsDrawerTest {
         SelnofenAccount.signOut();
     }
 
-    private static void install(Context context, String name) {
-        ShadowPackageManager packages = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example." + name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = name;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
-        packages.addActivityIfNotPresent(main).nonLocalizedLabel = name;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        packages.addIntentFilterForActivity(main, filter);
-    }
-
     /** The packages of the drawer's cells in order, once the worker thread has filled it. */
     private static List<String> shown(AppsDialog drawer, List<String> expected) throws InterruptedException {
         List<String> tags = new ArrayList<>();
@@ -89,16 +59,6 @@ public class AppsDrawerTest {
             collect(drawer.getWindow().getDecorView(), tags);
         }
         return tags;
-    }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void collect(View view, List<String> tags) {

@@ -8,22 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.tv.AndroidKeyStore;
-import stubs.servers.Account;
-import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudCatalogueTest {
     /** C2: a supporter's Home has the Plex rows and the published Studio rows; a Studio folder opens. */
     @Test
     public void homeShowsPlexAndStudioRowsAndAFolderOpens() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
+        Screens.signIn();
+        Screens.paid();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.await(home, "Plex · Films", "Metropolis", "The General");

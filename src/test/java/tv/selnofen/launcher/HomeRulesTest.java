@@ -43,7 +43,8 @@ public class HomeRulesTest {
      */
     @Test
     public void continueWatchingFollowsTheRecordedProgress() throws Exception {
-        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         assertFalse(record("movie", "nm0000001", "Someone", 60_000, 120_000));
         assertFalse(record("series", "tt0052451:1:0", "Bonanza", 60_000, 120_000));
         assertFalse(record("movie", "tt0017136", "Metropolis", 60_000, 0));
@@ -66,7 +67,7 @@ public class HomeRulesTest {
     /** Home asks a signed-in account without a supporter lease to sign in, and keeps the page it was asked for. */
     @Test
     public void homeWithoutTheLeaseGoesToSignIn() throws Exception {
-        AccessTest.signIn(0, "");
+        Screens.signIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra("open", "watchlist")).setup().get();
         assertTrue(home.isFinishing());

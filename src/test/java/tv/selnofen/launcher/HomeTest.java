@@ -47,7 +47,8 @@ public class HomeTest {
 
     @Before
     public void signIn() throws Exception {
-        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
     }
 
     @After

@@ -6,9 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.tv.AndroidKeyStore;
-import stubs.servers.Account;
-import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherUpdatesTest {
@@ -19,13 +16,8 @@ public class LauncherUpdatesTest {
      */
     @Test
     public void updatesDownloadsAndVerifiesTheOfferedBuild() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
+        Screens.signIn();
+        Screens.paid();
 
         UpdatesActivity updates = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
         Screens.text(updates, "Check for updates").performClick();

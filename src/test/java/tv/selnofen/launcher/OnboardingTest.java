@@ -43,7 +43,8 @@ public class OnboardingTest {
     /** B3, B4: Settings ▸ Account shows the supporter's account; Sign out, confirmed, returns to a new code. */
     @Test
     public void manageScreenShowsTheAccountAndSignOutReturnsToTheCode() throws Exception {
-        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         OnboardingActivity screen = open(new Intent().putExtra("manage", true));
         Screens.await(screen, text(screen, R.string.login_connected), SelnofenAccount.current().label,
                 text(screen, R.string.login_start), text(screen, R.string.login_refresh),
@@ -59,7 +60,7 @@ public class OnboardingTest {
     /** B2: a cloud TMDB key that fails the check asks to finish the TMDB setup; the sign-in stays. */
     @Test
     public void cloudKeyThatFailsTheCheckAsksToFinishTmdbSetup() throws Exception {
-        AccessTest.signIn(0, "");
+        Screens.signIn();
         Account.paid(SelnofenAccount.current().uid, 300, "not a key");
         OnboardingActivity screen = open(new Intent());
         Screens.await(screen, text(screen, R.string.login_link_tmdb), text(screen, R.string.login_retry),

@@ -9,12 +9,8 @@ import android.os.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.servers.Account;
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 /** Job F17: player settings follow the account across its TVs. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +33,8 @@ public class PlayerCloudStateTest {
 
     @Test
     public void aStaleSettingsWriteIsFetchedAgainAndMergedWithTheOtherTvsChange() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
-        Screens.await(screen, Ui.string(screen, R.string.login_supporter_required));
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
+        Screens.signIn();
+        Screens.paid();
         AccountState owner = SelnofenAccount.current();
         otherTv(owner, PlayerCloudState.snapshot(context));
         // An earlier playback on this TV learned the account's settings.

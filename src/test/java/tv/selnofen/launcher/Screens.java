@@ -11,10 +11,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
+import stubs.servers.Account;
+import stubs.servers.Servers;
+import stubs.tv.AndroidKeyStore;
 
-/** Reads a screen as the user sees it, while the app's workers talk to the stand-in servers. */
+/** Reads a screen as the user sees it, while the app's workers talk to the stand-in servers; signs the tests' account in. */
 final class Screens {
     private Screens() {}
+
+    /** Signs a new Stremio user in through the link code; the stand-in approves it on its second read. */
+    static void signIn() throws Exception {
+        Servers.start();
+        AndroidKeyStore.install();
+        StremioLogin.Code code = StremioLogin.create();
+        StremioLogin.poll(code);
+        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+    }
+
+    /** Makes the signed-in account a paying supporter with a 5-minute lease and the TMDB stand-in's key. */
+    static void paid() throws Exception {
+        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
+        SelnofenAccount.sync();
+    }
 
     /**
      * Runs the main looper until every wanted text is on screen (at most 20 s of real time, for
@@ -38,6 +57,17 @@ final class Screens {
         List<TextView> views = new ArrayList<>();
         find(activity.getWindow().getDecorView(), value, views);
         return views.get(0);
+    }
+
+    /** Runs the main looper until the worker's result has arrived, for up to twenty seconds. */
+    static <T> T waitFor(Supplier<T> value) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = value.get();
+            if (found != null) return found;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out");
     }
 
     private static void collect(View view, List<String> shown) {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Jobs G1, G2, G4 and G5: the settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +84,9 @@ public class SettingsTest {
     /** G2: Services lists the region's services; Netflix goes to its installed app until turned off. */
     @Test
     public void servicesMapNetflixToItsAppUntilTurnedOff() throws Exception {
-        AccessTest.signIn(300, "stand-in-tmdb-key");
-        install("com.netflix.ninja", "Netflix");
+        Screens.signIn();
+        Screens.paid();
+        HomeTest.install("com.netflix.ninja", "Netflix", null);
         openSettings();
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         Activity services = Robolectric.buildActivity(ServicesActivity.class, opened()).setup().get();
@@ -110,32 +105,18 @@ public class SettingsTest {
      */
     @Test
     public void tmdbAccountConnectsAndDisconnectsButNeedsAKey() throws Exception {
-        AccessTest.signIn(0, "");
+        Screens.signIn();
         Activity keyless = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
         assertEquals(TmdbSetupActivity.class.getName(),
                 shadowOf(keyless).getNextStartedActivity().getComponent().getClassName());
 
-        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         Activity login = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
         Screens.await(login, "TMDB account connected");
         assertTrue(Tmdb.signedIn(login));
         Screens.text(login, "Disconnect").performClick();
         assertFalse(Tmdb.signedIn(login));
         assertTrue(login.isFinishing());
-    }
-
-    private static void install(String name, String label) {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.nonLocalizedLabel = label;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(name, name + ".Main");
-        packages.addActivityIfNotPresent(main).nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        packages.addIntentFilterForActivity(main, filter);
     }
 }

@@ -29,7 +29,7 @@ public class StandaloneContinueWatchingTest {
      */
     @Test
     public void localProgressOffersTheNextEpisode() throws Exception {
-        AccessTest.signIn(0, "");
+        Screens.signIn();
         Context app = RuntimeEnvironment.getApplication();
         AccountState me = SelnofenAccount.current();
         assertTrue(WatchProgress.record(app, me, "series", "tt0042114:1:3", "The Lone Ranger", 29 * 60_000, 30 * 60_000, false));

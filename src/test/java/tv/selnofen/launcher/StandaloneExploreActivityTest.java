@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +41,13 @@ public class StandaloneExploreActivityTest {
     @Test public void searchShowsMatchesAndCardOpensDetail() {
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class,
                 new Intent().putExtra("section", "search")).setup().get();
-        TvUi.CatalogTile first = waitFor(() -> {
+        TvUi.CatalogTile first = Screens.waitFor(() -> {
             for (TvUi.CatalogTile tile : tiles(explore)) if (!tile.getTag().toString().startsWith("person:")) return tile;
             return null;
         });
         String name = first.caption.getText().toString(), key = (String) first.getTag();
         submit(name);
-        waitFor(() -> tiles(explore).isEmpty() || tiles(explore).get(0) == first ? null : true);
+        Screens.waitFor(() -> tiles(explore).isEmpty() || tiles(explore).get(0) == first ? null : true);
         TvUi.CatalogTile match = null;
         for (TvUi.CatalogTile tile : tiles(explore)) {
             String caption = tile.caption.getText().toString();
@@ -65,15 +63,15 @@ public class StandaloneExploreActivityTest {
 
     @Test public void emptySearchShowsTheDiscoverRowsAgain() {
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
-        List<Object> discover = waitFor(() -> tiles(explore).isEmpty() ? null : tags(explore));
+        List<Object> discover = Screens.waitFor(() -> tiles(explore).isEmpty() ? null : tags(explore));
         assertNull(ShadowDialog.getLatestDialog());
         menuItem(explore.getWindow().getDecorView(), "Explore").performClick();
         submit("   ");
-        assertEquals(discover, waitFor(() -> tiles(explore).isEmpty() ? null : tags(explore)));
+        assertEquals(discover, Screens.waitFor(() -> tiles(explore).isEmpty() ? null : tags(explore)));
     }
 
     private static void submit(String text) {
-        AlertDialog prompt = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        AlertDialog prompt = Screens.waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         ((EditText) find(prompt.getWindow().getDecorView(), EditText.class).get(0)).setText(text);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -104,16 +102,5 @@ public class StandaloneExploreActivityTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 out.addAll(find(((ViewGroup) root).getChildAt(i), type));
         return out;
-    }
-
-    /** Runs the main looper until the worker's result has arrived, for up to twenty seconds. */
-    private static <T> T waitFor(Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T found = value.get();
-            if (found != null) return found;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -10,19 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneOpenSourceTest {
     /** E2: a direct source plays in the app's player; a torrent opens the title in Stremio. */
     @Test
     public void directSourcePlaysHereAndATorrentOpensInStremio() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+        Screens.signIn();
         Activity sources = Robolectric.buildActivity(StreamsActivity.class, new Intent()
                 .putExtra("type", "movie").putExtra("videoId", "tt0063350")).setup().get();
         Screens.await(sources, "Sources · 4");

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubs.servers.Account;
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 /** The player's jobs (F), each run from a title's sources in the signed-in standalone app. */
 @RunWith(RobolectricTestRunner.class)
 public class StandalonePlayerTest {
     private static final String FILM = "tt0063350";
+
+    @After
+    public void signOut() throws Exception {
+        SelnofenAccount.signOut();
+    }
 
     /** F1: a source plays from the resume point; the chrome shows the picture, codec and end time. */
     @Test
@@ -54,7 +57,7 @@ public class StandalonePlayerTest {
     /** F1: a stream its host refuses shows the error panel; Retry tries again, the next choice leaves. */
     @Test
     public void refusedStreamShowsTheErrorPanelWithItsChoices() throws Exception {
-        signIn();
+        Screens.signIn();
         StremioStreams.Source source = new StremioStreams.Source("Stand-in HD",
                 new JSONObject().put("name", "Broken").put("url", "https://media.example/missing.txt"));
         SelnofenPlayerActivity.open(RuntimeEnvironment.getApplication(), source, "movie", FILM, "Night");
@@ -111,9 +114,8 @@ public class StandalonePlayerTest {
     /** F4/F17: for a supporter, paused progress reaches the account and the player keeps a cloud state. */
     @Test
     public void supporterProgressReachesTheAccount() throws Exception {
-        signIn();
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
+        Screens.signIn();
+        Screens.paid();
         SelnofenPlayerActivity screen = open(FILM, "movie", 0L);
         idle(2000);
         key(screen, KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -336,7 +338,7 @@ public class StandalonePlayerTest {
     /** F2: a trailer plays without chrome; OK pauses and resumes, the end closes it, no progress is kept. */
     @Test
     public void trailerPlaysWithoutChrome() throws Exception {
-        signIn();
+        Screens.signIn();
         SelnofenPlayerActivity.openTrailer(RuntimeEnvironment.getApplication(),
                 TrailerResolver.resolve("stubTrlr001", "tt0017136"), "tt0017136", "Metropolis");
         SelnofenPlayerActivity screen = Robolectric.buildActivity(SelnofenPlayerActivity.class,
@@ -351,16 +353,8 @@ public class StandalonePlayerTest {
         assertEquals(null, saved("tt0017136"));
     }
 
-    private static void signIn() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
-    }
-
     private static SelnofenPlayerActivity play(String videoId, String type, long positionMs) throws Exception {
-        signIn();
+        Screens.signIn();
         return open(videoId, type, positionMs);
     }
 

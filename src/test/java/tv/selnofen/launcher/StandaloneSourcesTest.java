@@ -9,19 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.tv.AndroidKeyStore;
-import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneSourcesTest {
     /** E1: a title's sources come from both of the account's stream add-ons; a title with none says so. */
     @Test
     public void sourcesOfATitleComeFromEveryStreamAddOn() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+        Screens.signIn();
 
         List<String> shown = Screens.await(sources("tt0063350"), "Sources · 4");
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Stand-in HD · ")));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,7 +14,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.servers.Servers;
-import stubs.tv.AndroidKeyStore;
 
 /**
  * Job D4 on the signed-in standalone app: Detail's "Trailer" resolves the TMDB title's YouTube video through
@@ -40,11 +36,7 @@ public class StandaloneTrailerTest {
     private static final int TRAILER_FILM = 19, LOST_TRAILER_FILM = 4808;
 
     @Before public void signIn() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+        Screens.signIn();
         // The TMDB stand-in's key (data/tmdb.json).
         Prefs.setTmdbKey("stand-in-tmdb-key");
     }
@@ -54,7 +46,7 @@ public class StandaloneTrailerTest {
     @Test public void detailTrailerPlaysTheBestStreamPairInTrailerMode() throws Exception {
         DetailActivity detail = chooseTrailer(TRAILER_FILM);
         SelnofenPlayerActivity player = Robolectric.buildActivity(SelnofenPlayerActivity.class,
-                waitFor(() -> shadowOf(detail).getNextStartedActivity())).setup().get();
+                Screens.waitFor(() -> shadowOf(detail).getNextStartedActivity())).setup().get();
         Object request = field(player, "request");
         StremioStreams.Source source = (StremioStreams.Source) field(request, "source");
         String audio = (String) field(request, "trailerAudio");
@@ -64,12 +56,12 @@ public class StandaloneTrailerTest {
         assertTrue(audio, TrailerResolver.mediaUrl(audio, "googlevideo.com") && audio.contains("itag=251"));
         // The media host only serves the user agent the URLs were issued to.
         ExoPlayer exo = (ExoPlayer) field(player, "player");
-        waitFor(() -> exo.getDuration() > 0 ? true : null);
+        Screens.waitFor(() -> exo.getDuration() > 0 ? true : null);
     }
 
     @Test public void unknownYouTubeVideoShowsTheFailureToast() throws Exception {
         DetailActivity detail = chooseTrailer(LOST_TRAILER_FILM);
-        waitFor(() -> "Couldn't load this trailer. Please try again later."
+        Screens.waitFor(() -> "Couldn't load this trailer. Please try again later."
                 .equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
@@ -78,7 +70,7 @@ public class StandaloneTrailerTest {
     private static DetailActivity chooseTrailer(int film) {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent().putExtra("kind", "movie").putExtra("id", film)).setup().get();
-        waitFor(() -> find(detail.getWindow().getDecorView(), "Options")).performClick();
+        Screens.waitFor(() -> find(detail.getWindow().getDecorView(), "Options")).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Trailer"));
         return detail;
@@ -98,16 +90,5 @@ public class StandaloneTrailerTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    // Runs the main looper until the worker threads' results have arrived.
-    private static <T> T waitFor(Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T found = value.get();
-            if (found != null) return found;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stubs.tv.AndroidKeyStore;
-import stubs.servers.Account;
-import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTranslationTest {
@@ -28,13 +25,8 @@ public class StandaloneTranslationTest {
      */
     @Test
     public void translationOfTheEmbeddedTrackCompletesAndThePlayerShowsIt() throws Exception {
-        Servers.start();
-        AndroidKeyStore.install();
-        StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
-        SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
-        SelnofenAccount.sync();
+        Screens.signIn();
+        Screens.paid();
 
         StreamsActivity streams = Robolectric.buildActivity(StreamsActivity.class, new Intent()
                 .putExtra("type", "movie").putExtra("videoId", "tt0063350")).setup().get();
@@ -50,12 +42,11 @@ public class StandaloneTranslationTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Translate with Selnofen", shadowOf(menu).getItems()[1]);
         shadowOf(menu).clickOnItem(1);
-        AlertDialog languages = menu;
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end
-                && (languages == menu || languages.isShowing() && shadowOf(languages).getItems() == null); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            languages = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        // The languages list follows a "Loading…" message, which has no list yet.
+        AlertDialog languages = Screens.waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != menu && latest.getListView() != null ? latest : null;
+        });
         assertEquals("Portuguese", shadowOf(languages).getItems()[0]);
         shadowOf(languages).clickOnItem(0);
         Screens.await(player, "Selnofen subtitles ready");

@@ -82,7 +82,8 @@ public class TvConfigTest {
                 + "\"app_tiles\":{\"com.example.films\":{\"logo\":\"films-logo.png\",\"color\":\"#E53935\"},"
                 + "\"com.example.news\":{\"color\":\"red\"}},\"show_all_providers\":true}"));
 
-        AccessTest.signIn(300, "stand-in-tmdb-key");
+        Screens.signIn();
+        Screens.paid();
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(Arrays.asList("com.example.films"), Prefs.shelf());
         assertTrue(Prefs.hidden().contains("com.example.news"));
