@@ -9,8 +9,10 @@ import java.nio.file.Paths;
  * film: a Matroska file of eight seconds with a video track, English and Portuguese audio, an
  * English S_TEXT/UTF8 subtitle track with three cues (in BlockGroups with their durations, indexed
  * in Cues, counted in Tags), and three chapters. Audio and video blocks carry a few placeholder
- * bytes; nothing decodes them.
+ * bytes; nothing decodes them. A second argument gives another length in seconds, with the same
+ * tracks, cues and chapters.
  * Run once: java stubs/servers/SampleMkv.java stubs/servers/data/media/sample.mkv
+ * and: java stubs/servers/SampleMkv.java stubs/servers/data/media/The.General.1926.1080p.BluRay.mkv 60
  */
 class SampleMkv {
     static final String[][] CUES = {{"500", "2500", "They're coming to get you, Barbara."},
@@ -19,7 +21,8 @@ class SampleMkv {
     public static void main(String[] args) throws Exception {
         byte[] head = element(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4),
                 uint(0x42F3, 8), text(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2));
-        byte[] info = element(0x1549A966, uint(0x2AD7B1, 1_000_000), real(0x4489, 8000),
+        byte[] info = element(0x1549A966, uint(0x2AD7B1, 1_000_000),
+                real(0x4489, args.length > 1 ? Long.parseLong(args[1]) * 1000 : 8000),
                 text(0x4D80, "SampleMkv"), text(0x5741, "SampleMkv"));
         byte[] tracks = element(0x1654AE6B,
                 track(1, 1, "V_MPEG4/ISO/AVC", "und", "Video",

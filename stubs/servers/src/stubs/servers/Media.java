@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -12,8 +13,9 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the host of the add-ons' media, https://media.example/<file>.mkv: every such file
- * is the stand-in Matroska file data/media/sample.mkv (written by SampleMkv.java), whole or as the
- * byte range a Range header asks for (206 with Content-Range; 416 past the end).
+ * is the stand-in Matroska file data/media/sample.mkv (written by SampleMkv.java), or the file of
+ * that name in data/media if there is one, whole or as the byte range a Range header asks for (206
+ * with Content-Range; 416 past the end).
  */
 final class Media implements Servers.Host {
     private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
@@ -26,7 +28,7 @@ final class Media implements Servers.Host {
             Servers.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        byte[] media = Files.readAllBytes(FILE);
+        byte[] media = Files.readAllBytes(file(exchange.getRequestURI().getPath()));
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher wanted = RANGE.matcher(range == null ? "" : range);
@@ -44,6 +46,12 @@ final class Media implements Servers.Host {
         }
         exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + media.length);
         Servers.send(exchange, 206, "video/x-matroska", Arrays.copyOfRange(media, first, last + 1));
+    }
+
+    /** The file data/media holds under the name that ends path, or else sample.mkv. */
+    static Path file(String path) {
+        Path named = FILE.resolveSibling(Paths.get(path).getFileName());
+        return Files.exists(named) ? named : FILE;
     }
 
     /**

@@ -36,7 +36,7 @@ final class StreamsAddon implements Servers.Host {
             }
             if (item.has("file")) stream.put("url", "https://media.example/" + item.getString("file"))
                     .put("behaviorHints", new JSONObject().put("filename", item.getString("file"))
-                            .put("videoSize", Files.size(Media.FILE)));
+                            .put("videoSize", Files.size(Media.file(item.getString("file")))));
             streams.put(stream);
         }
         Servers.json(exchange, 200, new JSONObject().put("streams", streams));

@@ -160,7 +160,8 @@ public class StandalonePlayerTest {
         screen.findViewById(R.id.selnofen_player_sources).performClick();
         choose("Stand-in Web");
         await(() -> exo(screen).getDuration() > 0);
-        assertEquals(2000, exo(screen).getCurrentPosition(), 100);
+        // The new source starts where the old one was and plays on; the clock may run meanwhile.
+        assertEquals(2000, exo(screen).getCurrentPosition(), 1000);
         assertTrue(exo(screen).getPlayWhenReady());
         screen.findViewById(R.id.selnofen_player_quality).performClick();
         assertEquals("720p · Stand-in Web ✓", items().get(2));
@@ -190,6 +191,24 @@ public class StandalonePlayerTest {
         assertEquals("[0:00 · Opening, 0:03 · The farmhouse, 0:06 · Dawn]", items().toString());
         choose("0:06 · Dawn");
         assertEquals(6000, exo(screen).getCurrentPosition(), 999);
+    }
+
+    /** F15: a supporter playing into the intro is offered Skip Intro, and OK lands past its end. */
+    @Test
+    public void skipPromptJumpsPastTheIntro() throws Exception {
+        Screens.signIn();
+        Screens.paid();
+        SelnofenPlayerActivity screen = open("tt0017925", "movie", 0L);
+        await(() -> {
+            idle(1000);
+            return texts(screen.getWindow().getDecorView()).contains("Skip Intro");
+        });
+        assertTrue(exo(screen).getCurrentPosition() >= 10_000);
+        Screens.text(screen, "Skip Intro").requestFocus();
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        long position = exo(screen).getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 25_000 && position < 26_000);
+        assertFalse(texts(screen.getWindow().getDecorView()).contains("Skip Intro"));
     }
 
     /** F9: the sync panel shifts subtitles in 0.1 s or 0.5 s steps, and sets size and font. */

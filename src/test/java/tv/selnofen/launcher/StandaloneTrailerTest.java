@@ -23,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
- * Job D4 on the signed-in standalone app: Detail's "Trailer" resolves the TMDB title's YouTube video through
- * the YouTube stand-in and opens the player in trailer mode on the googlevideo.com streams.
+ * Job D4 on the signed-in standalone app: Detail's "Trailer" (and a Home card's "Play trailer") resolves
+ * the TMDB title's YouTube video through the YouTube stand-in and opens the player in trailer mode on the
+ * googlevideo.com streams.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTrailerTest {
@@ -64,6 +66,18 @@ public class StandaloneTrailerTest {
         Screens.waitFor(() -> "Couldn't load this trailer. Please try again later."
                 .equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test public void mediaMenuTrailerOnAHomeCardOpensThePlayerInTrailerMode() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // MediaMenu opens only on a visible window, which Robolectric leaves hidden.
+        ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        HomeTest.tile(home, "Metropolis").performLongClick();
+        HomeTest.pick("Play trailer");
+        SelnofenPlayerActivity player = Robolectric.buildActivity(SelnofenPlayerActivity.class,
+                HomeTest.started(home)).setup().get();
+        assertEquals("trailer", field(field(player, "request"), "type"));
     }
 
     // Opens the film's Detail page, then Options ▸ Trailer.
