@@ -19,13 +19,12 @@ public class CloudCatalogueTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.await(home, "Plex · Films", "Metropolis", "The General");
-        // Home shows one row at a time: Down moves to the next.
-        for (String row : new String[] {"Plex Discover · Trending", "Studio Classics"}) {
+        // Home shows one row at a time: Down moves on, past the Plex rows, to the Studio row.
+        for (int i = 0; i < 6 && !Screens.await(home).contains("Midnight Horror"); i++, Thread.sleep(500)) {
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-            Screens.await(home, row);
         }
-        Screens.await(home, "Midnight Horror", "Silent Era", "Screwball Comedies");
+        Screens.await(home, "Studio Classics", "Midnight Horror", "Silent Era", "Screwball Comedies");
         home.getWindow().getDecorView().findViewWithTag("folder:studio-folder:midnight").performClick();
         // The folder's page lists its source row's films (their captions give way to artwork).
         View film = null;

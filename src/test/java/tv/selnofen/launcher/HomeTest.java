@@ -236,6 +236,17 @@ public class HomeTest {
         StandaloneTitleScreensTest.awaitRow(home, "My Services", "Criterion Channel");
     }
 
+    /** C10: Genres gathers the Plex rows' genre cards into one row; a genre opens its folder of titles. */
+    @Test
+    public void genresOpenTheirFolders() throws Exception {
+        open(new Intent());
+        Screens.await(home, "Plex · Films");
+        menu("Genres");
+        StandaloneTitleScreensTest.awaitRow(home, "Genres", "Comedy", "Drama");
+        tile("Comedy").performClick();
+        StandaloneTitleScreensTest.awaitRow(home, "Comedy Classics", "His Girl Friday", "The General");
+    }
+
     /** C11: the Media scope browses only the server and Studio rows; Back returns Home. */
     @Test
     public void mediaScopeSkipsDiscoverRows() throws Exception {

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,20 +52,57 @@ public class StandaloneTitleOptionsTest {
         throw new AssertionError("No option " + label);
     }
 
+    /** Runs the action and waits for the toast that its worker shows next. */
+    private static String toast(Runnable action) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        for (long end = System.nanoTime() + 20_000_000_000L; ShadowToast.shownToastCount() == shown; Thread.sleep(50)) {
+            assertTrue(System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** D2: My List and Watched, from the options; without a TMDB session both stay on this TV. */
     @Test
     public void optionsAddToMyListAndMarkWatched() throws Exception {
         Activity detail = detail(19, "Metropolis");
-        option(detail, "Add to My List");
-        for (long end = System.nanoTime() + 20_000_000_000L; !"Saved".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
-            assertTrue(System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertEquals("Saved", toast(() -> option(detail, "Add to My List")));
         assertEquals(19, Tmdb.watchlist(detail).get(0).id);
         option(detail, "Mark watched");
         assertEquals("Marked watched", ShadowToast.getTextOfLatestToast());
         assertTrue(Tmdb.isSeen(detail, "movie", 19));
         option(detail, "Remove from My List");
+    }
+
+    /**
+     * D2: with the TMDB account connected, Favourite, Rate ★8 and a new list keep the film on the
+     * account, as TMDB's account states and lists then read.
+     */
+    @Test
+    public void optionsFavouriteRateAndListOnTheTmdbAccount() throws Exception {
+        Screens.await(Robolectric.buildActivity(TmdbLoginActivity.class).setup().get(), "TMDB account connected");
+        Activity detail = detail(19, "Metropolis");
+        assertEquals("Saved", toast(() -> option(detail, "Add to favorites")));
+        option(detail, "Rate");
+        // The stars run from ★ 10 down: the third is ★ 8.
+        assertEquals("Saved", toast(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2)));
+        option(detail, "Add to a list");
+        AlertDialog lists = Screens.waitFor(() -> "Add to a list".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())
+                ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        // The account has no list yet: the one entry is "New list…".
+        shadowOf(lists.getListView()).performItemClick(0);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Silent films");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> ShadowToast.showedToast("List created") ? true : null);
+
+        JSONObject states = Tmdb.states(detail, "movie", 19);
+        assertTrue(states.getBoolean("favorite"));
+        assertEquals(8, Tmdb.ratingOf(states));
+        String[] list = Tmdb.lists(detail).get(0);
+        assertEquals("Silent films", list[1]);
+        assertEquals("1", list[2]);
     }
 
     /**
