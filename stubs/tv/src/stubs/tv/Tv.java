@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -73,6 +74,9 @@ public class Tv {
 
     @Test
     public void run() throws Exception {
+        // The native graphics library sets itself up on this thread, before the app's image
+        // workers decode on theirs: set up first on a worker, it can abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         // The internet and the device key store, then the identity's Home; App.onCreate has run.
         stubs.servers.Servers.start();
         AndroidKeyStore.install();
