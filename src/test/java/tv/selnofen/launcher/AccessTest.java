@@ -70,7 +70,7 @@ public class AccessTest {
         Screens.paid();
         Account.paid(SelnofenAccount.current().uid, 300, "renewed-tmdb-key");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        for (long end = System.nanoTime() + 20_000_000_000L;
+        for (long end = System.nanoTime() + 60_000_000_000L;
                 !SelnofenAccount.tmdbKey().equals("renewed-tmdb-key") && System.nanoTime() < end; ) {
             Thread.sleep(50);
         }

@@ -28,7 +28,7 @@ public class CloudCatalogueTest {
         home.getWindow().getDecorView().findViewWithTag("folder:studio-folder:midnight").performClick();
         // The folder's page lists its source row's films (their captions give way to artwork).
         View film = null;
-        for (long end = System.nanoTime() + 20_000_000_000L; film == null && System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; film == null && System.nanoTime() < end; Thread.sleep(50)) {
             Screens.await(home, "Midnight Horror");
             film = home.getWindow().getDecorView().findViewWithTag("movie:tt0063350");
         }

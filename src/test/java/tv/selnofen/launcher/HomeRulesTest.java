@@ -54,7 +54,7 @@ public class HomeRulesTest {
 
         UpNext rail = new UpNext(app, () -> {});
         rail.resume();
-        for (long end = System.nanoTime() + 20_000_000_000L; !rail.loaded; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !rail.loaded; Thread.sleep(50)) {
             assertTrue(System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }

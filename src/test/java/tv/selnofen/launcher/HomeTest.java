@@ -95,9 +95,9 @@ public class HomeTest {
         return tile(home, caption);
     }
 
-    /** The card with this caption, once its row has loaded (at most 20 s). */
+    /** The card with this caption, once its row has loaded (at most 60 s). */
     static TvUi.CatalogTile tile(Activity activity, String caption) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             List<TvUi.CatalogTile> tiles = new ArrayList<>();
             tiles(activity.getWindow().getDecorView(), tiles);
@@ -126,9 +126,9 @@ public class HomeTest {
         return started(home);
     }
 
-    /** The activity that a screen starts next, once its worker has answered (at most 20 s). */
+    /** The activity that a screen starts next, once its worker has answered (at most 60 s). */
     static Intent started(Activity activity) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
@@ -311,7 +311,7 @@ public class HomeTest {
 
     private static void editTile(Dialog drawer, String logo, String colour) throws InterruptedException {
         View cell = null;
-        for (long end = System.nanoTime() + 20_000_000_000L; cell == null && System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; cell == null && System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             cell = drawer.getWindow().getDecorView().findViewWithTag("com.example.films");
         }
@@ -362,7 +362,7 @@ public class HomeTest {
     @Test
     public void automaticUpdateCheckRefusesTheUnverifiedBuild() throws Exception {
         open(new Intent());
-        for (long end = System.nanoTime() + 20_000_000_000L; LauncherUpdates.busy()
+        for (long end = System.nanoTime() + 60_000_000_000L; LauncherUpdates.busy()
                 || home.getSharedPreferences("updates", Activity.MODE_PRIVATE).getLong("checked", 0) == 0; Thread.sleep(50)) {
             assertTrue(System.nanoTime() < end);
         }

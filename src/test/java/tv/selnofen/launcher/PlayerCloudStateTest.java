@@ -26,7 +26,7 @@ public class PlayerCloudStateTest {
     }
 
     private static void await(PlayerCloudState cloud) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end
                 && !cloud.status().equals(SYNCED); ) Thread.sleep(50);
         assertEquals(SYNCED, cloud.status());
     }

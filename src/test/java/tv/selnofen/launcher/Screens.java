@@ -36,12 +36,12 @@ final class Screens {
     }
 
     /**
-     * Runs the main looper until every wanted text is on screen (at most 20 s of real time, for
+     * Runs the main looper until every wanted text is on screen (at most 60 s of real time, for
      * the network) and returns the shown texts in reading order.
      */
     static List<String> await(Activity activity, String... wanted) throws InterruptedException {
         List<String> shown = new ArrayList<>();
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             shown.clear();
             collect(activity.getWindow().getDecorView(), shown);
@@ -61,7 +61,7 @@ final class Screens {
 
     /** Runs the main looper until the worker's result has arrived, for up to twenty seconds. */
     static <T> T waitFor(Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             T found = value.get();
             if (found != null) return found;

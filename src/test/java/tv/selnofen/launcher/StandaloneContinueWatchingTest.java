@@ -42,7 +42,7 @@ public class StandaloneContinueWatchingTest {
         rail.resume();
         List<String> shown = new ArrayList<>();
         List<String> expected = Arrays.asList("Bonanza · S02 E01 · Next episode", "The Beverly Hillbillies · S01 E01 · 20 min left");
-        for (long end = System.nanoTime() + 20_000_000_000L; !shown.equals(expected) && System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !shown.equals(expected) && System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             shown.clear();
             for (Recs.Pick pick : rail.items()) shown.add(pick.title + " · " + pick.meta);

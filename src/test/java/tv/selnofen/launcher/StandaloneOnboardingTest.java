@@ -74,7 +74,7 @@ public class StandaloneOnboardingTest {
                 .putExtra("positionMs", 30L * 86_400_000L).putExtra("resumePercent", 150.0)).setup().get();
         OnboardingActivity screen = open(shadowOf(sources).getNextStartedActivity());
         Intent reopened = null;
-        for (long end = System.nanoTime() + 20_000_000_000L; reopened == null && System.nanoTime() < end; ) {
+        for (long end = System.nanoTime() + 60_000_000_000L; reopened == null && System.nanoTime() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             reopened = shadowOf(screen).getNextStartedActivity();

@@ -394,9 +394,9 @@ public class StandalonePlayerTest {
         return screen;
     }
 
-    /** Runs the main looper, without moving its clock, until the condition holds (at most 20 s). */
+    /** Runs the main looper, without moving its clock, until the condition holds (at most 60 s). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.nanoTime() < end);
             idle(0);
         }

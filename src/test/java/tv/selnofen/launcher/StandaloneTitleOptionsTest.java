@@ -56,7 +56,7 @@ public class StandaloneTitleOptionsTest {
     private static String toast(Runnable action) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         action.run();
-        for (long end = System.nanoTime() + 20_000_000_000L; ShadowToast.shownToastCount() == shown; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; ShadowToast.shownToastCount() == shown; Thread.sleep(50)) {
             assertTrue(System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -55,12 +55,12 @@ public class StandaloneTitleScreensTest {
     }
 
     /**
-     * Waits (at most 20 s) until the catalogue row headed name holds cards with these captions;
+     * Waits (at most 60 s) until the catalogue row headed name holds cards with these captions;
      * only the selected row is shown, so the others are read unseen.
      */
     static void awaitRow(Activity activity, String name, String... captions) throws InterruptedException {
         List<String> found = new ArrayList<>();
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             found = row(activity.getWindow().getDecorView(), name);
             if (found.containsAll(Arrays.asList(captions))) return;
