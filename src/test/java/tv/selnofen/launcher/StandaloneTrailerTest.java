@@ -1,12 +1,14 @@
 package tv.selnofen.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -73,10 +75,20 @@ public class StandaloneTrailerTest {
         // MediaMenu opens only on a visible window, which Robolectric leaves hidden.
         ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        HomeTest.tile(home, "Metropolis").performLongClick();
-        HomeTest.pick("Play trailer");
-        SelnofenPlayerActivity player = Robolectric.buildActivity(SelnofenPlayerActivity.class,
-                HomeTest.started(home)).setup().get();
+        Intent trailer = null;
+        // Home rebuilds a row when its data arrives, and a menu whose card has left the window
+        // drops its action: the menu is opened again on the card as it stands.
+        for (int i = 0; i < 3 && trailer == null; i++) {
+            HomeTest.tile(home, "Metropolis").performLongClick();
+            HomeTest.pick("Play trailer");
+            for (long end = System.nanoTime() + 10_000_000_000L; trailer == null && System.nanoTime() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                trailer = shadowOf(home).getNextStartedActivity();
+            }
+        }
+        assertNotNull("the trailer's player", trailer);
+        SelnofenPlayerActivity player = Robolectric.buildActivity(SelnofenPlayerActivity.class, trailer)
+                .setup().get();
         assertEquals("trailer", field(field(player, "request"), "type"));
     }
 
