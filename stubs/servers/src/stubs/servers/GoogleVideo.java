@@ -3,10 +3,7 @@ package stubs.servers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +16,6 @@ import org.json.JSONObject;
  * was issued to: a User-Agent without the URL's client version gets 403.
  */
 final class GoogleVideo implements Servers.Host {
-    private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
-
     @Override public void serve(HttpExchange exchange) throws Exception {
         Map<String, String> query = Servers.query(exchange);
         if (!exchange.getRequestURI().getPath().equals("/videoplayback")
@@ -33,24 +28,7 @@ final class GoogleVideo implements Servers.Host {
             Servers.send(exchange, 403, "text/plain", new byte[0]);
             return;
         }
-        byte[] media = Files.readAllBytes(Media.FILE);
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher wanted = RANGE.matcher(range == null ? "" : range);
-        if (!wanted.matches()) {
-            Servers.send(exchange, 200, "video/webm", media);
-            return;
-        }
-        long first = Long.parseLong(wanted.group(1));
-        long last = wanted.group(2).isEmpty() ? media.length - 1
-                : Math.min(media.length - 1, Long.parseLong(wanted.group(2)));
-        if (first >= media.length || last < first) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + media.length);
-            Servers.send(exchange, 416, "video/webm", new byte[0]);
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + media.length);
-        Servers.send(exchange, 206, "video/webm", Arrays.copyOfRange(media, (int) first, (int) last + 1));
+        Media.sendRange(exchange, Files.readAllBytes(Media.FILE), "video/webm");
     }
 
     private static boolean listed(String id, String itag) throws Exception {

@@ -28,12 +28,16 @@ final class Media implements Servers.Host {
             Servers.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        byte[] media = Files.readAllBytes(file(exchange.getRequestURI().getPath()));
+        sendRange(exchange, Files.readAllBytes(file(exchange.getRequestURI().getPath())), "video/x-matroska");
+    }
+
+    /** Sends media whole, or the byte range that the Range header asks for. */
+    static void sendRange(HttpExchange exchange, byte[] media, String type) throws Exception {
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher wanted = RANGE.matcher(range == null ? "" : range);
         if (!wanted.matches()) {
-            Servers.send(exchange, 200, "video/x-matroska", media);
+            Servers.send(exchange, 200, type, media);
             return;
         }
         int first = Integer.parseInt(wanted.group(1));
@@ -41,11 +45,11 @@ final class Media implements Servers.Host {
                 : (int) Math.min(media.length - 1, Long.parseLong(wanted.group(2)));
         if (first >= media.length || last < first) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + media.length);
-            Servers.send(exchange, 416, "video/x-matroska", new byte[0]);
+            Servers.send(exchange, 416, type, new byte[0]);
             return;
         }
         exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + media.length);
-        Servers.send(exchange, 206, "video/x-matroska", Arrays.copyOfRange(media, first, last + 1));
+        Servers.send(exchange, 206, type, Arrays.copyOfRange(media, first, last + 1));
     }
 
     /** The file data/media holds under the name that ends path, or else sample.mkv. */
