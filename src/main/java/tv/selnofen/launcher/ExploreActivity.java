@@ -6,9 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -67,27 +64,8 @@ public class ExploreActivity extends Activity {
     }
 
     private void search() {
-        EditText field = new EditText(this);
-        field.setSingleLine(true);
-        field.setInputType(InputType.TYPE_CLASS_TEXT);
-        field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        field.setHint(Ui.tr("Buscar filmes, séries e pessoas", "Search movies, series and people"));
-        field.setText(query);
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.Selnofen_MenuDialog)
-                .setTitle(Ui.tr("Buscar", "Search")).setView(field)
-                .setNegativeButton(android.R.string.cancel, null)
-                .setNeutralButton(Ui.tr("Descobrir", "Discover"), (prompt, which) -> load(""))
-                .setPositiveButton(Ui.tr("Buscar", "Search"), (prompt, which) -> load(field.getText().toString())).create();
-        // The IME search action bypasses the dialog buttons, so it dismisses the dialog and runs
-        // the query itself.
-        field.setOnEditorActionListener((view, action, event) -> {
-            if (action != EditorInfo.IME_ACTION_SEARCH) return false;
-            dialog.dismiss();
-            load(field.getText().toString());
-            return true;
-        });
-        dialog.show();
-        field.requestFocus();
+        FreeExploreActivity.search(this, Ui.tr("Buscar filmes, séries e pessoas",
+                "Search movies, series and people"), query, this::load);
     }
 
     /** The services come from the worker, since the region's provider list may need a request. */

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Browse and search screen. Requests run one at a time on a single worker, and results that are
@@ -44,23 +45,28 @@ public class FreeExploreActivity extends Activity {
     }
 
     private void search() {
-        EditText field = new EditText(this);
+        search(this, Ui.tr("Buscar filmes e séries", "Search movies and series"), query, this::load);
+    }
+
+    /** The search prompt of both Explore screens; its Discover button loads the empty query. */
+    static void search(Activity activity, String hint, String query, Consumer<String> load) {
+        EditText field = new EditText(activity);
         field.setSingleLine(true);
         field.setInputType(InputType.TYPE_CLASS_TEXT);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        field.setHint(Ui.tr("Buscar filmes e séries", "Search movies and series"));
+        field.setHint(hint);
         field.setText(query);
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.Selnofen_MenuDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.Selnofen_MenuDialog)
                 .setTitle(Ui.tr("Buscar", "Search")).setView(field)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setNeutralButton(Ui.tr("Descobrir", "Discover"), (prompt, which) -> load(""))
-                .setPositiveButton(Ui.tr("Buscar", "Search"), (prompt, which) -> load(field.getText().toString())).create();
+                .setNeutralButton(Ui.tr("Descobrir", "Discover"), (prompt, which) -> load.accept(""))
+                .setPositiveButton(Ui.tr("Buscar", "Search"), (prompt, which) -> load.accept(field.getText().toString())).create();
         // The IME search action bypasses the dialog buttons, so it dismisses the dialog and runs
         // the query itself.
         field.setOnEditorActionListener((view, action, event) -> {
             if (action != EditorInfo.IME_ACTION_SEARCH) return false;
             dialog.dismiss();
-            load(field.getText().toString());
+            load.accept(field.getText().toString());
             return true;
         });
         dialog.show();
