@@ -15,13 +15,19 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +38,6 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,23 +53,55 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the TV that runs the app: a Robolectric host (stubs/tv/run starts it, outside
  * JUnit's test runs) that starts the identity's Home as the device does, keeps the activity stack,
  * sends the remote control's keys read from standard input, one a line, to the topmost window,
  * and after each line prints what the screen shows and saves it as target/tv/screen-N.png.
- * Intents for anything outside the app are printed; the app stays where it is.
+ * Intents for anything outside the app are printed; the app stays where it is. The display's
+ * frames run with the app's clock, one each 1/60 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Tv.Recreated.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tv {
+    /**
+     * The app's activities on the TV: an activity that recreates itself gets its new window's first
+     * frame at once, as Robolectric's recreate expects when it gives that window the focus.
+     */
+    @Implements(Activity.class)
+    public static class Recreated extends ShadowActivity {
+        @Implementation
+        protected void recreate() {
+            ActivityController<?> controller = ReflectionHelpers.getField(this, "controller");
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // The frame that the display owes comes first, so that the next one comes at once.
+                frame();
+                ShadowChoreographer.setPaused(false);
+                try {
+                    controller.recreate();
+                } finally {
+                    ShadowChoreographer.setPaused(true);
+                }
+            });
+        }
+    }
+
+    /** One frame of the display. */
+    static final Duration FRAME = Duration.ofNanos(1_000_000_000L / 60);
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
-    private int screen;
+    private int screen, toasts;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Tv.class);
@@ -83,6 +120,7 @@ public class Tv {
         app = RuntimeEnvironment.getApplication();
         // A TV has no touch screen: its windows start out of touch mode, with a focused view.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        display();
         PackageManager packages = app.getPackageManager();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         boolean launcher = "tv.selnofen.launcher".equals(app.getPackageName());
@@ -96,9 +134,9 @@ public class Tv {
             if (line.startsWith("wait ")) {
                 long end = SystemClock.uptimeMillis() + (long) (Double.parseDouble(line.substring(5)) * 1000);
                 while (SystemClock.uptimeMillis() < end && !stack.isEmpty()) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    Thread.sleep(50);
-                    settle();
+                    frame();
+                    Thread.sleep(FRAME.toMillis());
+                    follow();
                 }
             } else if (line.startsWith("type ")) {
                 View focused = window().findFocus();
@@ -163,20 +201,31 @@ public class Tv {
         }
     }
 
-    /** The decor view of the topmost window: a showing dialog of the resumed activity, else the activity. */
+    /** The decor view of the topmost window: the newest dialog or popup that the resumed activity shows, else the activity. */
     private View window() {
-        Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
     }
 
-    private Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
+    /** The windows of the resumed activity, bottom to top: its own, then the dialogs and popups it shows. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        View own = top().getWindow().getDecorView();
+        windows.add(own);
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context owner = view.getContext();
             while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
                 owner = ((ContextWrapper) owner).getBaseContext();
             }
-            if (shown.get(i).isShowing() && owner == top()) return shown.get(i);
+            if (view != own && view.isShown() && owner == top()) windows.add(view);
+        }
+        return windows;
+    }
+
+    /** The showing dialog whose window this is, or null (a popup's). */
+    private static Dialog dialog(View window) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView() == window) return dialog;
         }
         return null;
     }
@@ -185,8 +234,37 @@ public class Tv {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper and follows what the app started and finished until nothing changes. */
+    /**
+     * Sets the display up as a TV's: its frames come with the app's clock, one each 1/60 s, not
+     * at once whenever the app asks for one (a screen may ask for every frame).
+     */
+    public static void display() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
+    }
+
+    /**
+     * Runs the main looper, and the display's frames while the app asks for them (for at most a
+     * second), following what the app starts and finishes.
+     */
     private void settle() {
+        long end = SystemClock.uptimeMillis() + 1000;
+        follow();
+        while (ShadowChoreographer.getNextVsyncTimeNanos() > SystemClock.uptimeNanos()
+                && SystemClock.uptimeMillis() < end && !stack.isEmpty()) {
+            frame();
+            follow();
+        }
+    }
+
+    /** Moves the app's clock on by one frame, which the display then shows, and runs what fell due. */
+    private static void frame() {
+        ShadowSystemClock.advanceBy(FRAME);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and follows what the app started and finished until nothing changes. */
+    private void follow() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> started = new ArrayList<>();
@@ -265,7 +343,10 @@ public class Tv {
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false).pause();
-        next.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+        next.start().postCreate(null).resume().visible();
+        // The window attaches its views in its first frame.
+        frame();
+        next.topActivityResumed(true).windowFocusChanged(true);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
         stack.add(next);
     }
@@ -292,32 +373,48 @@ public class Tv {
         gone.destroy();
     }
 
-    /** Prints the activity, the open dialog, the focused view and the shown texts, and saves the screen. */
+    /**
+     * Prints the activity, its open dialogs and popups, the focused view, the shown texts and the
+     * toasts shown since the last line, and saves the screen.
+     */
     private void show(String line) throws Exception {
         System.out.println("[" + screen + "] " + line);
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("  toast:    " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
         if (stack.isEmpty()) return;
         Activity activity = top();
-        Dialog dialog = dialog();
-        View root = activity.getWindow().getDecorView();
+        List<View> windows = windows();
+        View root = windows.get(0);
         System.out.println("  activity: " + activity.getClass().getSimpleName());
-        if (dialog != null) System.out.println("  dialog:   " + dialog.getClass().getSimpleName());
+        for (View window : windows.subList(1, windows.size())) {
+            if (dialog(window) != null) System.out.println("  dialog:   " + dialog(window).getClass().getSimpleName());
+        }
         View focused = window().findFocus();
         System.out.println("  focus:    " + (focused == null ? "none" : describe(focused)));
         System.out.println("  texts:    " + String.join(" | ", texts(root)));
-        if (dialog != null) {
-            View window = dialog.getWindow().getDecorView();
-            System.out.println("  dialog texts: " + String.join(" | ", texts(window)));
+        for (View window : windows.subList(1, windows.size())) {
+            System.out.println("  " + (dialog(window) != null ? "dialog" : "popup") + " texts: "
+                    + String.join(" | ", texts(window)));
         }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        if (dialog != null) {
-            View window = dialog.getWindow().getDecorView();
-            canvas.drawARGB(0x99, 0, 0, 0);
-            canvas.translate((root.getWidth() - window.getWidth()) / 2f,
-                    (root.getHeight() - window.getHeight()) / 2f);
+        for (View window : windows.subList(1, windows.size())) {
+            canvas.save();
+            if (dialog(window) != null) {
+                // A dialog dims what lies below and shows in the middle of the screen.
+                canvas.drawARGB(0x99, 0, 0, 0);
+                canvas.translate((root.getWidth() - window.getWidth()) / 2f,
+                        (root.getHeight() - window.getHeight()) / 2f);
+            } else {
+                WindowManager.LayoutParams place = (WindowManager.LayoutParams) window.getLayoutParams();
+                canvas.translate(place.x, place.y);
+            }
             window.draw(canvas);
+            canvas.restore();
         }
         File file = new File("target/tv/screen-" + screen++ + ".png");
         file.getParentFile().mkdirs();
@@ -342,28 +439,37 @@ public class Tv {
         return texts.isEmpty() ? name : name + " \"" + shown + "\"";
     }
 
-    /** The texts of the shown text views inside the window's visible area, top to bottom, left to right. */
+    /**
+     * The texts of the shown text views, and of the accessibility nodes of views that draw their
+     * own rows, inside the window's visible area: top to bottom, left to right.
+     */
     private static List<String> texts(View root) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, views);
-        Map<TextView, Rect> places = new HashMap<>();
-        for (TextView view : views) {
-            Rect place = new Rect();
-            if (view.getGlobalVisibleRect(place)) places.put(view, place);
-        }
-        views.retainAll(places.keySet());
-        views.sort(Comparator.<TextView>comparingInt(view -> places.get(view).top)
-                .thenComparingInt(view -> places.get(view).left));
+        List<Map.Entry<Rect, String>> shown = new ArrayList<>();
+        collect(root, shown);
+        shown.sort(Comparator.<Map.Entry<Rect, String>>comparingInt(text -> text.getKey().top)
+                .thenComparingInt(text -> text.getKey().left));
         List<String> texts = new ArrayList<>();
-        for (TextView view : views) texts.add(view.getText().toString().replace('\n', ' '));
+        for (Map.Entry<Rect, String> text : shown) texts.add(text.getValue());
         return texts;
     }
 
-    private static void collect(View view, List<TextView> views) {
+    private static void collect(View view, List<Map.Entry<Rect, String>> texts) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) views.add((TextView) view);
+        Rect place = new Rect();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(place)) {
+            texts.add(Map.entry(place, ((TextView) view).getText().toString().replace('\n', ' ')));
+        }
+        AccessibilityNodeProvider nodes = view.getAccessibilityNodeProvider();
+        AccessibilityNodeInfo host = nodes == null ? null : nodes.createAccessibilityNodeInfo(View.NO_ID);
+        for (int i = 0; host != null && i < host.getChildCount(); i++) {
+            AccessibilityNodeInfo node = nodes.createAccessibilityNodeInfo(
+                    AccessibilityNodeInfo.getVirtualDescendantId(host.getChildId(i)));
+            if (node == null || node.getText() == null) continue;
+            node.getBoundsInScreen(place = new Rect());
+            texts.add(Map.entry(place, node.getText().toString()));
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), views);
+            collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 }

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
+import stubs.tv.Tv;
 
 /** Jobs G1, G2, G4 and G5: the settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +28,9 @@ public class SettingsTest {
     private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
-    /**
-     * Opens Settings with the frames paused: shown, Settings asks for every frame, which would
-     * keep the main looper busy for ever.
-     */
+    /** Opens Settings on the TV's display, whose frames come with the clock: Settings asks for every frame. */
     private void openSettings() {
-        ShadowChoreographer.setPaused(true);
+        Tv.display();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = controller.get();
         // The screen drops an OK that follows a TalkBack click within 0.6 s of uptime.
@@ -55,7 +52,6 @@ public class SettingsTest {
     /** The screen that Settings opened; Settings pauses under it, as on the TV. */
     private Intent opened() {
         controller.pause();
-        ShadowChoreographer.setPaused(false);
         return shadowOf(settings).getNextStartedActivity();
     }
 
@@ -73,7 +69,6 @@ public class SettingsTest {
         assertFalse(Prefs.whereToWatch());
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Settings.ACTION_SETTINGS, opened().getAction());
-        ShadowChoreographer.setPaused(true);
         controller.resume();
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         Activity licences = Robolectric.buildActivity(LicensesActivity.class, opened()).setup().get();

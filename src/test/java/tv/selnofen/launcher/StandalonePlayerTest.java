@@ -346,8 +346,10 @@ public class StandalonePlayerTest {
         settings(screen, "Saved frames");
         assertEquals(1, items().size());
 
-        File[] cached = new File(screen.getCacheDir(), "player-frames").listFiles();
-        assertEquals("[0.jpg]", java.util.Arrays.toString(cached[0].list()));
+        // The frame is written on the cache's own thread.
+        File cached = new File(screen.getCacheDir(), "player-frames");
+        await(() -> cached.listFiles() != null && cached.listFiles().length == 1);
+        await(() -> "[0.jpg]".equals(java.util.Arrays.toString(cached.listFiles()[0].list())));
         ((androidx.media3.ui.DefaultTimeBar) screen.findViewById(androidx.media3.ui.R.id.exo_progress))
                 .onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         await(() -> views(screen.getWindow().getDecorView()).stream()
