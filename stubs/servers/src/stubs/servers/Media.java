@@ -12,10 +12,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the host of the add-ons' media, https://media.example/<file>.mkv: every such file
- * is the stand-in Matroska file data/media/sample.mkv (written by SampleMkv.java), or the file of
- * that name in data/media if there is one, whole or as the byte range a Range header asks for (206
- * with Content-Range; 416 past the end).
+ * Stands in for the host of the add-ons' media, https://media.example/<path>: it has the files that
+ * data/media.txt lists by path, each the file of its name in data/media or else the stand-in
+ * Matroska file data/media/sample.mkv (written by SampleMkv.java), and sends one whole or as the
+ * byte range a Range header asks for (206 with Content-Range; 416 past the end). Any other path is
+ * a dead link: 404.
  */
 final class Media implements Servers.Host {
     private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
@@ -24,11 +25,12 @@ final class Media implements Servers.Host {
     private static final List<Long> PARENTS = Arrays.asList(0x18538067L, 0x1654AE6BL, 0xAEL, 0x1F43B675L, 0xA0L);
 
     @Override public void serve(HttpExchange exchange) throws Exception {
-        if (!exchange.getRequestURI().getPath().endsWith(".mkv")) {
+        String path = exchange.getRequestURI().getPath();
+        if (!Files.readAllLines(Servers.DATA.resolve("media.txt")).contains(path.substring(1))) {
             Servers.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        sendRange(exchange, Files.readAllBytes(file(exchange.getRequestURI().getPath())), "video/x-matroska");
+        sendRange(exchange, Files.readAllBytes(file(path)), "video/x-matroska");
     }
 
     /** Sends media whole, or the byte range that the Range header asks for. */

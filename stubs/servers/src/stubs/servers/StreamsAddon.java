@@ -13,8 +13,8 @@ import org.json.JSONObject;
 /**
  * Stands in for two Stremio stream add-ons on https://streams.addon.example, "hd" and "web"
  * (data/addons.json lists them): {addon}/stream/{type}/{id}.json gives the streams that
- * data/streams.json holds for the title and that add-on. A stream with a file plays from the media
- * host (Media), with its file name and size as hints.
+ * data/streams.json holds for the title and that add-on. A stream with a file points to it on the
+ * media host (Media), with its file name and size as hints; one is a dead link that the host lacks.
  */
 final class StreamsAddon implements Servers.Host {
     private static final Pattern STREAM = Pattern.compile("/([a-z]+)/stream/(movie|series)/([^/]+)\\.json");

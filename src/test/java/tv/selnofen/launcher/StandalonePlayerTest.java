@@ -58,11 +58,8 @@ public class StandalonePlayerTest {
     @Test
     public void refusedStreamShowsTheErrorPanelWithItsChoices() throws Exception {
         Screens.signIn();
-        StremioStreams.Source source = new StremioStreams.Source("Stand-in HD",
-                new JSONObject().put("name", "Broken").put("url", "https://media.example/missing.txt"));
-        SelnofenPlayerActivity.open(RuntimeEnvironment.getApplication(), source, "movie", FILM, "Night");
-        SelnofenPlayerActivity screen = Robolectric.buildActivity(SelnofenPlayerActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        // Nosferatu's HD 1080p source is a dead link: the media host lacks its file.
+        SelnofenPlayerActivity screen = start("tt0013442", "movie", 0L);
         String refused = PlaybackPolicy.message(2004);
         Screens.await(screen, refused, "Retry stream", "Choose another stream", "Open title in Stremio");
         Screens.text(screen, "Retry stream").performClick();
@@ -379,6 +376,13 @@ public class StandalonePlayerTest {
 
     /** Opens the title's sources and plays the HD 1080p one in the Selnofen chrome. */
     private static SelnofenPlayerActivity open(String videoId, String type, long positionMs) throws Exception {
+        SelnofenPlayerActivity screen = start(videoId, type, positionMs);
+        await(() -> exo(screen).getDuration() > 0);
+        return screen;
+    }
+
+    /** Opens the title's sources and starts the HD 1080p one in the Selnofen chrome. */
+    private static SelnofenPlayerActivity start(String videoId, String type, long positionMs) throws Exception {
         PlayerUiPreferences.selnofen(RuntimeEnvironment.getApplication(), true);
         Activity sources = Robolectric.buildActivity(StreamsActivity.class, new Intent().putExtra("type", type)
                 .putExtra("videoId", videoId).putExtra("positionMs", positionMs)
@@ -388,10 +392,8 @@ public class StandalonePlayerTest {
                 && ((TextView) view).getText().toString().startsWith("Stand-in HD · 1080p")).findFirst().get();
         while (!tile.isClickable()) tile = (View) tile.getParent();
         tile.performClick();
-        SelnofenPlayerActivity screen = Robolectric.buildActivity(SelnofenPlayerActivity.class,
+        return Robolectric.buildActivity(SelnofenPlayerActivity.class,
                 shadowOf(sources).getNextStartedActivity()).setup().get();
-        await(() -> exo(screen).getDuration() > 0);
-        return screen;
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds (at most 60 s). */
