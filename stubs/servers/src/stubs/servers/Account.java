@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * Stands in for the launcher account service, https://launcher-api.example/api/stremio-for-kodi/v1/:
  * a session for a Stremio authKey, the supporter lease with the account's TMDB key, and, behind the
  * lease, watch progress, ratings (data/ratings.json) and player state. The lease is a purchase:
- * every account answers unpaid (access.active false) unless code among the tests calls paid().
+ * every account answers unpaid (access.active false) unless code among the tests set it paid
+ * (Servers.test).
  */
 public final class Account implements Servers.Host {
     private static final String API = "/api/stremio-for-kodi/v1/";
@@ -28,17 +29,19 @@ public final class Account implements Servers.Host {
     private final Map<String, JSONObject> markers = new HashMap<>();
 
     /**
-     * The tests' switch: makes stremioUid a paying supporter whose lease lasts expiresInSeconds
-     * (the app takes at most 300) and whose account holds tmdbKey. A system property keeps it
-     * visible to the one server of the JVM from whichever Robolectric sandbox calls it.
+     * The lease that code among the tests gave stremioUid (Screens.paid: "expiresInSeconds
+     * tmdbKey"), or null: every other account is unpaid, and 0 seconds is a membership that has
+     * ended.
      */
-    public static void paid(String stremioUid, long expiresInSeconds, String tmdbKey) {
-        System.setProperty("stubs.servers.paid." + stremioUid, expiresInSeconds + " " + tmdbKey);
+    private static String[] lease(String stremioUid) {
+        String value = Servers.test("paid." + stremioUid);
+        String[] lease = value == null ? null : value.split(" ", 2);
+        return lease != null && Long.parseLong(lease[0]) > 0 ? lease : null;
     }
 
-    /** Whether the tests' switch made stremioUid a paying supporter. */
+    /** Whether stremioUid is a paying supporter with a lease that has not ended. */
     static boolean paying(String stremioUid) {
-        return System.getProperty("stubs.servers.paid." + stremioUid) != null;
+        return lease(stremioUid) != null;
     }
 
     /**
@@ -79,8 +82,8 @@ public final class Account implements Servers.Host {
             Servers.json(exchange, 401, new JSONObject().put("error", "authentication_required"));
             return;
         }
-        String[] paid = System.getProperty("stubs.servers.paid." + uid, "").split(" ", 2);
-        boolean active = paid.length == 2;
+        String[] paid = lease(uid);
+        boolean active = paid != null;
         JSONObject access = new JSONObject().put("active", active)
                 .put("expiresIn", active ? Long.parseLong(paid[0]) : 0);
         JSONObject reply = new JSONObject().put("stremioUid", uid);

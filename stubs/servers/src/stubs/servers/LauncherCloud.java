@@ -31,14 +31,6 @@ public final class LauncherCloud implements Servers.Host {
     private final Map<String, SubtitleTranslator.Job> jobs = new ConcurrentHashMap<>();
     private final Map<String, String> cache = new ConcurrentHashMap<>();
 
-    /**
-     * A tests' switch: stremioUid's viewers have published no Studio home (studio-home answers
-     * active false). A system property, as Account.paid, reaches the one server of the JVM.
-     */
-    public static void unpublished(String stremioUid) {
-        System.setProperty("stubs.servers.unpublished." + stremioUid, "true");
-    }
-
     @Override public void serve(HttpExchange exchange) throws Exception {
         String uid = Account.supporter(exchange);
         if (uid == null) return;
@@ -54,10 +46,13 @@ public final class LauncherCloud implements Servers.Host {
         else Servers.json(exchange, reply.has("error") ? 400 : 200, reply);
     }
 
-    /** A viewer's published home, or with row and sourceId the items of one source of that row. */
+    /**
+     * A viewer's published home, or with row and sourceId the items of one source of that row;
+     * none for an account that the tests set unpublished (Servers.test).
+     */
     private static JSONObject studio(String uid, Map<String, String> query) throws Exception {
         JSONObject studio = new JSONObject(Servers.data("studio.json"));
-        JSONObject home = System.getProperty("stubs.servers.unpublished." + uid) != null ? null
+        JSONObject home = Servers.test("unpublished." + uid) != null ? null
                 : studio.getJSONObject("homes").optJSONObject(query.getOrDefault("viewerId", ""));
         if (home == null) return new JSONObject().put("active", false);
         if (!query.containsKey("row")) return home;

@@ -90,6 +90,17 @@ public final class Servers {
         System.setProperty("stubs.servers", "127.0.0.1:443");
     }
 
+    /**
+     * A switch that code among the tests set (Screens.paid, Screens.unpublished), or null. The
+     * tests keep their switches in a map under the system property "stubs.servers.tests", which
+     * reaches the one server of the JVM from every Robolectric sandbox; only code can put a map
+     * there: a -D option gives a string, which is ignored, so no run can set a switch.
+     */
+    static String test(String name) {
+        Object switches = System.getProperties().get("stubs.servers.tests");
+        return switches instanceof Map ? (String) ((Map<?, ?>) switches).get(name) : null;
+    }
+
     static void host(String name, HttpHandler handler) {
         HOSTS.put(name, handler);
     }

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import stubs.servers.Account;
 
 /** Jobs A1, A3-A5: the process start and the supporter lease while screens are open. */
 // A package with no classes gives the tests a sandbox of their own, whose static state starts
@@ -61,14 +60,15 @@ public class AccessTest {
 
     /**
      * A5, A4, A3: Home's first resume of the process fetches the key the cloud holds now; while
-     * Home stays open the watchdog renews the 5-minute lease; once the membership ends, the
-     * renewal loses access, Home closes and sign-in opens, and the account stays signed in.
+     * Home stays open the watchdog renews the 5-minute lease; once the membership ends (the
+     * account server answers the lease inactive), the renewal loses access, Home closes and
+     * sign-in opens, and the account stays signed in.
      */
     @Test
     public void homeSyncsThenTheWatchdogRenewsTheLeaseUntilTheMembershipEnds() throws Exception {
         Screens.signIn();
         Screens.paid();
-        Account.paid(SelnofenAccount.current().uid, 300, "renewed-tmdb-key");
+        Screens.paid(300, "renewed-tmdb-key");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         for (long end = System.nanoTime() + 60_000_000_000L;
                 !SelnofenAccount.tmdbKey().equals("renewed-tmdb-key") && System.nanoTime() < end; ) {
@@ -80,7 +80,7 @@ public class AccessTest {
         assertTrue(SelnofenAccount.ready());
         assertFalse(home.get().isFinishing());
 
-        Account.paid(SelnofenAccount.current().uid, 0, "renewed-tmdb-key");
+        Screens.paid(0, "renewed-tmdb-key");
         pass(Duration.ofSeconds(65));
         assertTrue(home.get().isFinishing());
         Intent next = shadowOf(home.get()).getNextStartedActivity();
@@ -104,7 +104,7 @@ public class AccessTest {
         assertFalse(AppAccess.ready(app));
         assertTrue(AppAccess.allows(true, true, false));
 
-        Account.paid(SelnofenAccount.current().uid, 301, "stand-in-tmdb-key");
+        Screens.paid(301, "stand-in-tmdb-key");
         assertEquals("supporter_required", failure());
         assertTrue(SelnofenAccount.current().signedIn());
         assertEquals("", SelnofenAccount.current().tmdbKey);

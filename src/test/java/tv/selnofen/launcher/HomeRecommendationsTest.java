@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.servers.LauncherCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRecommendationsTest {
@@ -12,7 +11,7 @@ public class HomeRecommendationsTest {
     @Test
     public void homeRecommendsTrendingTitles() throws Exception {
         Screens.signIn();
-        LauncherCloud.unpublished(SelnofenAccount.current().uid);
+        Screens.unpublished();
         Screens.paid();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.tv.AndroidKeyStore;
-import stubs.servers.Account;
 import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +21,7 @@ public class OnboardingSignInTest {
         // The stand-in approves the code on its second read, as if a phone had signed in.
         Screens.await(screen, Ui.string(screen, R.string.login_supporter_required));
 
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
+        Screens.paid(300, "stand-in-tmdb-key");
         Screens.text(screen, Ui.string(screen, R.string.login_retry)).performClick();
         Screens.text(screen, Ui.string(screen, R.string.login_start)).performClick();
         assertEquals(HomeActivity.class.getName(),

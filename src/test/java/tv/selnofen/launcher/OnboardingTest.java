@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stubs.servers.Account;
 import stubs.servers.Servers;
 
 /** Jobs B2-B4 and B8 of the launcher's sign-in screen. */
@@ -61,7 +60,7 @@ public class OnboardingTest {
     @Test
     public void cloudKeyThatFailsTheCheckAsksToFinishTmdbSetup() throws Exception {
         Screens.signIn();
-        Account.paid(SelnofenAccount.current().uid, 300, "not a key");
+        Screens.paid(300, "not a key");
         OnboardingActivity screen = open(new Intent());
         Screens.await(screen, text(screen, R.string.login_link_tmdb), text(screen, R.string.login_retry),
                 text(screen, R.string.login_sign_out));

@@ -11,8 +11,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
-import stubs.servers.Account;
 import stubs.servers.Servers;
 import stubs.tv.AndroidKeyStore;
 
@@ -31,8 +32,28 @@ final class Screens {
 
     /** Makes the signed-in account a paying supporter with a 5-minute lease and the TMDB stand-in's key. */
     static void paid() throws Exception {
-        Account.paid(SelnofenAccount.current().uid, 300, "stand-in-tmdb-key");
+        paid(300, "stand-in-tmdb-key");
         SelnofenAccount.sync();
+    }
+
+    /** The stand-in's lease for the signed-in account: expiresInSeconds (0: the membership has ended), tmdbKey. */
+    static void paid(long expiresInSeconds, String tmdbKey) {
+        switches().put("paid." + SelnofenAccount.current().uid, expiresInSeconds + " " + tmdbKey);
+    }
+
+    /** The signed-in account's viewers have published no Studio home. */
+    static void unpublished() {
+        switches().put("unpublished." + SelnofenAccount.current().uid, "true");
+    }
+
+    /**
+     * The stand-in servers' switches (stubs.servers.Servers.test): a map, a JDK type that every
+     * Robolectric sandbox shares, kept in the system properties, where only code can put one.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> switches() {
+        return (Map<String, String>) System.getProperties()
+                .computeIfAbsent("stubs.servers.tests", name -> new ConcurrentHashMap<String, String>());
     }
 
     /**
@@ -59,7 +80,7 @@ final class Screens {
         return views.get(0);
     }
 
-    /** Runs the main looper until the worker's result has arrived, for up to twenty seconds. */
+    /** Runs the main looper until the worker's result has arrived, for up to sixty seconds. */
     static <T> T waitFor(Supplier<T> value) {
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
