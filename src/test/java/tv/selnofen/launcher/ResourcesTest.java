@@ -31,11 +31,8 @@ public class ResourcesTest {
 
     @Test
     public void launcherReadsItsResourcesByNumber() {
-        read(RuntimeEnvironment.getApplication(), "tv.selnofen.launcher");
-    }
-
-    static void read(Context context, String packageName) {
-        assertEquals(packageName, context.getPackageName());
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("tv.selnofen.launcher", context.getPackageName());
         assertEquals(context.getString(R.string.app_name), AppIdentity.name(context));
         assertNotNull(context.getDrawable(R.drawable.icon));
         TypedArray dialog = context.obtainStyledAttributes(R.style.Selnofen_MenuDialog,
