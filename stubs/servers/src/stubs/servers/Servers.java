@@ -53,7 +53,9 @@ public final class Servers {
         host("streams.addon.example", new StreamsAddon());
         host("subs.addon.example", new SubtitlesAddon());
         host("v3-cinemeta.strem.io", new Cinemeta());
-        host("api.themoviedb.org", new Tmdb());
+        Tmdb tmdb = new Tmdb();
+        host("api.themoviedb.org", tmdb);
+        host("www.themoviedb.org", tmdb);
         host("media.example", new Media());
         host("api.introdb.app", new IntroDb());
         host("www.wikidata.org", new Wikidata());

@@ -2,6 +2,7 @@ package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -10,25 +11,29 @@ import org.json.JSONObject;
 
 /**
  * Stands in for Stremio's sign-in link service, https://link.stremio.com/api/v2/: create gives a
- * code and the link a phone opens; read says "waiting" (error 101) the first time a code is read
- * and approves it from the second time on, as if a phone had signed in meanwhile, answering with
- * the token that api.strem.io (StremioApi) exchanges for a session.
+ * code and the link a phone opens (https://link.stremio.com/?code=…). Opening that link signs the
+ * phone's user in and approves the code; until then read says "waiting" (error 101), from then on
+ * it answers with the token that api.strem.io (StremioApi) exchanges for a session.
  */
 final class StremioLink implements Servers.Host {
-    private final Map<String, Integer> reads = new HashMap<>();
+    /** The codes made, and whether a phone has approved each. */
+    private final Map<String, Boolean> codes = new HashMap<>();
 
     @Override public synchronized void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = Servers.query(exchange);
         if (path.equals("/api/v2/create")) {
             String code = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
-            reads.put(code, 0);
+            codes.put(code, false);
             Servers.json(exchange, 200, new JSONObject().put("result", new JSONObject()
                     .put("code", code).put("link", "https://link.stremio.com/?code=" + code)));
-        } else if (path.equals("/api/v2/read") && reads.containsKey(query.get("code"))) {
+        } else if (path.equals("/")) {
+            boolean known = codes.replace(String.valueOf(query.get("code")), true) != null;
+            Servers.send(exchange, known ? 200 : 404, "text/plain; charset=utf-8", (known
+                    ? "Signed in: your TV is connected." : "Unknown code.").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/api/v2/read") && codes.containsKey(query.get("code"))) {
             String code = query.get("code");
-            int count = reads.merge(code, 1, Integer::sum);
-            Servers.json(exchange, 200, count < 2
+            Servers.json(exchange, 200, !codes.get(code)
                     ? new JSONObject().put("error", new JSONObject().put("code", 101).put("message", "Waiting for approval"))
                     : new JSONObject().put("result", new JSONObject().put("authKey", StremioApi.approve(code))));
         } else {

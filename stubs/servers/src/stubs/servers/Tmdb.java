@@ -2,6 +2,7 @@ package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,15 +29,17 @@ import org.json.JSONObject;
  * with combined_credits; trending, the TMDB lists (top_rated, now_playing, …), discover with its
  * filters and sort, search, find by IMDb id, and the region's watch providers. Lists come in
  * pages with total_pages; names, overviews and genres follow the language parameter. The TMDB
- * account is a plain stand-in: a request token is approved the second time session/new asks for
- * it, and each session keeps its own watchlist, favourites, ratings and lists in memory.
+ * account is a plain stand-in: a request token is approved when a phone opens its link on the
+ * website, https://www.themoviedb.org/authenticate/{token}, and each session keeps its own
+ * watchlist, favourites, ratings and lists in memory.
  */
 final class Tmdb implements Servers.Host {
     /** Results per page: TMDB's pages hold 20, these fewer, so that the small catalogue spans pages. */
     private static final int PAGE = 10;
     /** The one watch region of the data (the app's BuildConfig.TMDB_REGION). */
     private static final String REGION = "BR";
-    private final Map<String, Integer> tokens = new HashMap<>();
+    /** Request tokens, and whether the user has approved each. */
+    private final Map<String, Boolean> tokens = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private int accounts, lists;
 
@@ -57,6 +60,13 @@ final class Tmdb implements Servers.Host {
         JSONObject data = new JSONObject(Servers.data("tmdb.json"));
         Map<String, String> query = Servers.query(exchange);
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/authenticate/")) {
+            boolean known = tokens.replace(path.substring(14), true) != null;
+            Servers.send(exchange, known ? 200 : 404, "text/plain; charset=utf-8",
+                    (known ? "Approved: the app may use your TMDB account." : "Invalid request token.")
+                            .getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!accepted(exchange, query, data.getJSONObject("keys"))) {
             error(exchange, 401, 7, "Invalid API key: You must be granted a valid key.");
             return;
@@ -599,19 +609,19 @@ final class Tmdb implements Servers.Host {
         JSONObject body = Servers.body(exchange);
         if (method.equals("GET") && path.equals("authentication/token/new")) {
             String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, 0);
+            tokens.put(token, false);
             Servers.json(exchange, 200, new JSONObject().put("success", true).put("request_token", token)
                     .put("expires_at", LocalDate.now().plusDays(1) + " 00:00:00 UTC"));
             return;
         }
         if (method.equals("POST") && path.equals("authentication/session/new")) {
-            // The user approves the token on the website meanwhile: the first ask is too early.
-            Integer asks = tokens.computeIfPresent(body.optString("request_token"), (token, count) -> count + 1);
-            if (asks == null || asks > 2) {
+            Boolean approved = tokens.get(body.optString("request_token"));
+            if (approved == null) {
                 error(exchange, 401, 33, "Invalid request token: The request token is either expired or invalid.");
-            } else if (asks == 1) {
+            } else if (!approved) {
                 error(exchange, 401, 17, "Session denied.");
             } else {
+                tokens.remove(body.optString("request_token"));
                 String id = UUID.randomUUID().toString().replace("-", "");
                 sessions.put(id, new Session(22000000 + ++accounts));
                 Servers.json(exchange, 200, new JSONObject().put("success", true).put("session_id", id));

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -102,6 +103,8 @@ public class Tv {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int screen, toasts;
+    /** What the phone did on the last line. */
+    private String phone;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Tv.class);
@@ -147,13 +150,21 @@ public class Tv {
                 } else {
                     System.out.println("(no text field has the focus)");
                 }
+            } else if (line.equals("phone")) {
+                // The user's phone scans the QR code on the screen and opens its link.
+                try {
+                    String link = Phone.scan(window());
+                    phone = link == null ? "no QR code on the screen" : "opened " + link;
+                } catch (IOException refused) {
+                    phone = "could not open the link: " + refused;
+                }
             } else if (line.equals("home")) {
                 start(home);
             } else if (key(line) != KeyEvent.KEYCODE_UNKNOWN) {
                 press(key(line));
             } else {
                 System.out.println("(keys: up down left right ok back menu play home, type <text>, "
-                        + "wait <seconds>, quit)");
+                        + "wait <seconds>, phone, quit)");
                 continue;
             }
             settle();
@@ -250,11 +261,24 @@ public class Tv {
     private void settle() {
         long end = SystemClock.uptimeMillis() + 1000;
         follow();
-        while (ShadowChoreographer.getNextVsyncTimeNanos() > SystemClock.uptimeNanos()
-                && SystemClock.uptimeMillis() < end && !stack.isEmpty()) {
+        while (frameAsked() && SystemClock.uptimeMillis() < end && !stack.isEmpty()) {
             frame();
             follow();
         }
+    }
+
+    /**
+     * Runs the main looper, after the frame that the app asks for on the TV's display: till then
+     * a window that waits for its frame holds back the app's messages.
+     */
+    public static void idle() {
+        if (frameAsked()) frame();
+        else shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the app has asked the TV's display for a frame that has not come yet. */
+    private static boolean frameAsked() {
+        return ShadowChoreographer.isPaused() && ShadowChoreographer.getNextVsyncTimeNanos() > SystemClock.uptimeNanos();
     }
 
     /** Moves the app's clock on by one frame, which the display then shows, and runs what fell due. */
@@ -379,6 +403,8 @@ public class Tv {
      */
     private void show(String line) throws Exception {
         System.out.println("[" + screen + "] " + line);
+        if (phone != null) System.out.println("  phone:    " + phone);
+        phone = null;
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  toast:    " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));

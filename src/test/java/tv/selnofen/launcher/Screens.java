@@ -1,13 +1,12 @@
 package tv.selnofen.launcher;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,18 +15,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import stubs.servers.Servers;
 import stubs.tv.AndroidKeyStore;
+import stubs.tv.Phone;
+import stubs.tv.Tv;
 
 /** Reads a screen as the user sees it, while the app's workers talk to the stand-in servers; signs the tests' account in. */
 final class Screens {
     private Screens() {}
 
-    /** Signs a new Stremio user in through the link code; the stand-in approves it on its second read. */
+    /** Signs a new Stremio user in through the link code, whose link the user's phone opens. */
     static void signIn() throws Exception {
         Servers.start();
         AndroidKeyStore.install();
         StremioLogin.Code code = StremioLogin.create();
-        StremioLogin.poll(code);
+        Phone.open(code.url);
         SelnofenAccount.remember(StremioLogin.exchange(StremioLogin.poll(code)));
+    }
+
+    /** The user's phone scans the QR code on the screen, once it shows one, and opens its link, which it returns. */
+    static String phone(Activity activity) {
+        return waitFor(() -> {
+            try {
+                return Phone.scan(activity.getWindow().getDecorView());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Makes the signed-in account a paying supporter with a 5-minute lease and the TMDB stand-in's key. */
@@ -63,7 +75,7 @@ final class Screens {
     static List<String> await(Activity activity, String... wanted) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Tv.idle();
             shown.clear();
             collect(activity.getWindow().getDecorView(), shown);
             if (shown.containsAll(Arrays.asList(wanted))) return shown;
@@ -83,7 +95,7 @@ final class Screens {
     /** Runs the main looper until the worker's result has arrived, for up to sixty seconds. */
     static <T> T waitFor(Supplier<T> value) {
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Tv.idle();
             T found = value.get();
             if (found != null) return found;
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -108,6 +108,7 @@ public class SettingsTest {
         Screens.signIn();
         Screens.paid();
         Activity login = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
+        Screens.phone(login);
         Screens.await(login, "TMDB account connected");
         assertTrue(Tmdb.signedIn(login));
         Screens.text(login, "Disconnect").performClick();

@@ -73,6 +73,7 @@ public class StandaloneOnboardingTest {
                 .putExtra("type", "movie").putExtra("videoId", "tt0063350")
                 .putExtra("positionMs", 30L * 86_400_000L).putExtra("resumePercent", 150.0)).setup().get();
         OnboardingActivity screen = open(shadowOf(sources).getNextStartedActivity());
+        Screens.phone(screen);
         Intent reopened = null;
         for (long end = System.nanoTime() + 60_000_000_000L; reopened == null && System.nanoTime() < end; ) {
             Thread.sleep(50);
@@ -93,6 +94,7 @@ public class StandaloneOnboardingTest {
         Intent login = shadowOf(sources).getNextStartedActivity();
         assertNull(login.getStringExtra("after_login"));
         OnboardingActivity screen = open(login);
+        Screens.phone(screen);
         Screens.await(screen, "Stremio connected", "Start");
     }
 }

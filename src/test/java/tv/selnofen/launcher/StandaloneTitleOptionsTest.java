@@ -81,7 +81,9 @@ public class StandaloneTitleOptionsTest {
      */
     @Test
     public void optionsFavouriteRateAndListOnTheTmdbAccount() throws Exception {
-        Screens.await(Robolectric.buildActivity(TmdbLoginActivity.class).setup().get(), "TMDB account connected");
+        Activity login = Robolectric.buildActivity(TmdbLoginActivity.class).setup().get();
+        Screens.phone(login);
+        Screens.await(login, "TMDB account connected");
         Activity detail = detail(19, "Metropolis");
         assertEquals("Saved", toast(() -> option(detail, "Add to favorites")));
         option(detail, "Rate");
