@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * Intents for anything outside the app are printed; the app stays where it is.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = PackageSigners.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tv {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -80,6 +80,7 @@ public class Tv {
         // The internet and the device key store, then the identity's Home; App.onCreate has run.
         stubs.servers.Servers.start();
         AndroidKeyStore.install();
+        PackageSigners.install("launcher.crt");
         app = RuntimeEnvironment.getApplication();
         // A TV has no touch screen: its windows start out of touch mode, with a focused view.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -33,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.tv.PackageSigners;
 
 /** Jobs C1, C4, C6-C13 and C16-C18: the launcher's Home for a paying supporter. */
 @RunWith(RobolectricTestRunner.class)
@@ -355,20 +358,24 @@ public class HomeTest {
         packages.addIntentFilterForActivity(main, links);
     }
 
-    /**
-     * C18: Home's resume checks the update channel; the offered file is no package of this app, so
-     * no prompt shows and the next automatic check comes about an hour later.
-     */
+    /** C18: Home's resume checks the update channel, downloads and verifies 1.9.0, and offers to install it. */
     @Test
-    public void automaticUpdateCheckRefusesTheUnverifiedBuild() throws Exception {
-        open(new Intent());
-        for (long end = System.nanoTime() + 60_000_000_000L; LauncherUpdates.busy()
-                || home.getSharedPreferences("updates", Activity.MODE_PRIVATE).getLong("checked", 0) == 0; Thread.sleep(50)) {
-            assertTrue(System.nanoTime() < end);
-        }
+    public void automaticUpdateCheckOffersTheVerifiedBuild() throws Exception {
+        PackageSigners.install("launcher.crt");
+        // A check that an earlier test's Home started would turn this one away.
+        Screens.waitFor(() -> LauncherUpdates.busy() ? null : true);
+        // On a TV, Home's window has the focus long before a check ends: here the first resume
+        // skips the check, and the window gets the focus before the next resume runs it.
+        SharedPreferences updates = RuntimeEnvironment.getApplication().getSharedPreferences("updates", 0);
+        updates.edit().putLong("checked", System.currentTimeMillis()).commit();
+        ActivityController<HomeActivity> controller =
+                Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
+        updates.edit().remove("checked").commit();
+        home = controller.pause().resume().get();
+        AlertDialog prompt = Screens.waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Launcher update ready", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        long checked = home.getSharedPreferences("updates", Activity.MODE_PRIVATE).getLong("checked", 0);
-        assertTrue(System.currentTimeMillis() - checked >= 5 * 3600_000L - 60_000);
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(UpdatesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
