@@ -72,7 +72,8 @@ import org.robolectric.util.ReflectionHelpers;
  * frames run with the app's clock, one each 1/60 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Tv.Recreated.class)
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi",
+        shadows = {Tv.Recreated.class, PackageSigners.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tv {
     /**
@@ -117,9 +118,11 @@ public class Tv {
         // The native graphics library sets itself up on this thread, before the app's image
         // workers decode on theirs: set up first on a worker, it can abort the JVM.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-        // The internet and the device key store, then the identity's Home; App.onCreate has run.
+        // The internet, the device key store and the app's signer, then the identity's Home;
+        // App.onCreate has run.
         stubs.servers.Servers.start();
         AndroidKeyStore.install();
+        PackageSigners.install("launcher.crt");
         app = RuntimeEnvironment.getApplication();
         // A TV has no touch screen: its windows start out of touch mode, with a focused view.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
