@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -101,6 +102,8 @@ public class Tv {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
+    /** The other app's Home that the TV shows in front of the app's screens, or null. */
+    private String away;
     private int screen, toasts;
 
     public static void main(String[] args) {
@@ -117,6 +120,10 @@ public class Tv {
         // The internet and the device key store, then the identity's Home; App.onCreate has run.
         stubs.servers.Servers.start();
         AndroidKeyStore.install();
+        // What the TV comes with: its apps and stock Home, decoders, display and audio outputs, and
+        // its ADB daemon, with network debugging on.
+        Device.install();
+        Device.adb(5555);
         app = RuntimeEnvironment.getApplication();
         // A TV has no touch screen: its windows start out of touch mode, with a focused view.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
@@ -124,13 +131,20 @@ public class Tv {
         PackageManager packages = app.getPackageManager();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         boolean launcher = "tv.selnofen.launcher".equals(app.getPackageName());
-        start(launcher ? home : packages.getLaunchIntentForPackage(app.getPackageName()));
+        // The TV's set Home is its stock one: the launcher starts as the user picks it once in the
+        // Home chooser.
+        start(launcher ? new Intent(home).setPackage(app.getPackageName())
+                : packages.getLaunchIntentForPackage(app.getPackageName()));
         settle();
         show("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.equals("quit")) return;
+            if (away != null && !line.equals("home") && !line.startsWith("wait ")) {
+                System.out.println("(the TV shows " + away + ", outside the app: home goes to the set Home)");
+                continue;
+            }
             if (line.startsWith("wait ")) {
                 long end = SystemClock.uptimeMillis() + (long) (Double.parseDouble(line.substring(5)) * 1000);
                 while (SystemClock.uptimeMillis() < end && !stack.isEmpty()) {
@@ -148,7 +162,7 @@ public class Tv {
                     System.out.println("(no text field has the focus)");
                 }
             } else if (line.equals("home")) {
-                start(home);
+                home(home);
             } else if (key(line) != KeyEvent.KEYCODE_UNKNOWN) {
                 press(key(line));
             } else {
@@ -160,6 +174,25 @@ public class Tv {
             show(line);
         }
         if (stack.isEmpty()) System.out.println("The app has closed.");
+    }
+
+    /**
+     * Goes to the TV's set Home. When that is another app's, the app's screen stops behind it and,
+     * as Android does once no screen of the app is in the foreground, the app is told to trim its
+     * memory; when it is the app's own, the app's screen comes back first.
+     */
+    private void home(Intent home) {
+        ActivityInfo set = app.getPackageManager().resolveActivity(home, 0).activityInfo;
+        boolean own = set.packageName.equals(app.getPackageName());
+        if (away != null && own) {
+            away = null;
+            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true).windowFocusChanged(true);
+        }
+        start(home);
+        if (own || away != null || stack.isEmpty()) return;
+        away = new ComponentName(set.packageName, set.name).flattenToShortString();
+        stack.get(stack.size() - 1).topActivityResumed(false).windowFocusChanged(false).pause().stop();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
     }
 
     private static int key(String name) {
@@ -384,6 +417,10 @@ public class Tv {
             System.out.println("  toast:    " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
         if (stack.isEmpty()) return;
+        if (away != null) {
+            System.out.println("  activity: none, the TV shows " + away);
+            return;
+        }
         Activity activity = top();
         List<View> windows = windows();
         View root = windows.get(0);

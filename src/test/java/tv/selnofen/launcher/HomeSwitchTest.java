@@ -29,7 +29,7 @@ public class HomeSwitchTest {
 
     @Test
     public void makesThisLauncherHomeAndRestoresTheOriginal() throws Exception {
-        try (TvShell tv = new TvShell(false, STOCK, HomeSwitch.COMPONENT)) {
+        try (TvShell tv = new TvShell(0, false, STOCK, HomeSwitch.COMPONENT)) {
             run(tv, false, false);
             assertEquals(HomeSwitch.COMPONENT, tv.home());
             assertEquals(STOCK, store.read().original);
@@ -43,7 +43,7 @@ public class HomeSwitchTest {
 
     @Test
     public void disablesAStockHomeThatKeepsWinningOnlyWhenAllowedAndEnablesItOnRestore() throws Exception {
-        try (TvShell tv = new TvShell(true, STOCK, HomeSwitch.COMPONENT)) {
+        try (TvShell tv = new TvShell(0, true, STOCK, HomeSwitch.COMPONENT)) {
             try {
                 run(tv, false, false);
                 fail();

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.tv.Device;
 
 /** Jobs C1, C4, C6-C13 and C16-C18: the launcher's Home for a paying supporter. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,15 +189,16 @@ public class HomeTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     public void focusedCardFillsTheHero() throws Exception {
+        Device.install();
         open(new Intent());
         tile("Metropolis").requestFocus();
         Screens.await(home, "Metropolis", "1927 · Drama, Sci-Fi · 2 h 33 min", "8.3",
                 "In a city of the future, a worker's son and a visionary teacher stand between the rulers and the workers below.");
         // The best-source lookup starts once the focus has rested for a moment.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The TV plays 1080p but declares no H.264 decoder, so the best source it can play is
-        // Metropolis's untagged 480p one, not the 1080p x264 one.
-        Screens.await(home, "480p");
+        // The TV's display shows 1080p and its decoders take H.264, so Metropolis's best source
+        // is the 1080p x264 one.
+        Screens.await(home, "1080p");
     }
 
     /** C7: a Plex title opens its TMDB details, and a trailer card plays in trailer mode. */

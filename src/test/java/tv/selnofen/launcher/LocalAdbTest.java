@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalAdbTest {
     @Test
     public void anAnswerOverOneMebibyteIsReportedAsTooLarge() throws Exception {
-        try (TvShell tv = new TvShell(false, "com.google.android.tvlauncher/.MainActivity");
+        try (TvShell tv = new TvShell(0, false, "com.google.android.tvlauncher/.MainActivity");
                 LocalAdb adb = new LocalAdb(RuntimeEnvironment.getApplication(), tv.port())) {
             // sh names a missing command in its error, so this answer is over 1 MiB long.
             adb.run("x".repeat(1_100_000));

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import stubs.tv.Device;
 import stubs.tv.Tv;
 
 /** Jobs G1, G2, G4 and G5: the settings screen and the screens it opens. */
@@ -76,16 +77,18 @@ public class SettingsTest {
         assertTrue(notices, notices.contains("— dejavu-fonts.txt —") && notices.contains("— qrcodegen.txt —"));
     }
 
-    /** G2: Services lists the region's services; Netflix goes to its installed app until turned off. */
+    /** G2: Services lists the region's services with the TV's apps; Netflix goes to its app until turned off. */
     @Test
     public void servicesMapNetflixToItsAppUntilTurnedOff() throws Exception {
         Screens.signIn();
         Screens.paid();
-        HomeTest.install("com.netflix.ninja", "Netflix", null);
+        Device.install();
         openSettings();
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         Activity services = Robolectric.buildActivity(ServicesActivity.class, opened()).setup().get();
-        Screens.await(services, "Netflix", "Automatic · Netflix", "Globoplay", "No app on the TV");
+        // The display shows Services' first frame, until which its window holds the services' answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        Screens.await(services, "Netflix", "Automatic · Netflix", "Globoplay", "Automatic · Globoplay");
 
         ((View) Screens.text(services, "Netflix").getParent()).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);

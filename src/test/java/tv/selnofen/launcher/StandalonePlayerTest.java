@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.tv.Device;
 
 /** The player's jobs (F), each run from a title's sources in the signed-in standalone app. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,9 +261,10 @@ public class StandalonePlayerTest {
         Screens.await(screen, "Sleep");
     }
 
-    /** F20: speed and aspect from Player settings are applied and saved; the information shows them. */
+    /** F20: speed, aspect and decoder from Player settings are applied and saved; the information shows them. */
     @Test
     public void playbackSettingsAndInformation() throws Exception {
+        Device.install();
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
         settings(screen, "Playback speed");
         choose("1.5×");
@@ -270,9 +272,12 @@ public class StandalonePlayerTest {
         settings(screen, "Aspect ratio");
         choose("Fill (crop)");
         assertEquals(1, PlayerUiPreferences.aspect(screen));
+        settings(screen, "Decoder preference");
+        choose("Prefer software");
+        await(() -> exo(screen).getDuration() > 0);
         settings(screen, "Playback information");
-        assertTrue(texts(dialog().getWindow().getDecorView()).stream()
-                .anyMatch(text -> text.contains("Playback speed\n1.5×")));
+        assertTrue(texts(dialog().getWindow().getDecorView()).stream().anyMatch(text ->
+                text.contains("Decoder · c2.android.avc.decoder") && text.contains("Playback speed\n1.5×")));
         assertEquals(1.5f, PlayerUiPreferences.speed(screen), 0f);
     }
 

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /** A TV: listens on 127.0.0.1 so that LocalAdb's socket connects; AdbConnection finds it by the port. */
 public final class TvShell implements Closeable {
@@ -23,6 +24,8 @@ public final class TvShell implements Closeable {
     public final Set<String> keys = ConcurrentHashMap.newKeySet();
     /** The packages disabled for user 0. */
     public final Set<String> disabled = ConcurrentHashMap.newKeySet();
+    /** Told after each command the Home activity that the system resolves then, for the TV's package manager. */
+    public volatile Consumer<String> resolves = home -> {};
     private final ServerSocket server;
     private final List<String> launchers = new ArrayList<>();
     private final String stock;
@@ -30,16 +33,17 @@ public final class TvShell implements Closeable {
     private String home;
 
     /**
-     * The TV's Home is stock, and launchers are its other installed Home activities. When stockWins
-     * the stock Home keeps winning resolution while its package is enabled, as some TVs do.
+     * Listens on the port (0 for any). The TV's Home is stock, and launchers are its other installed
+     * Home activities. When stockWins the stock Home keeps winning resolution while its package is
+     * enabled, as some TVs do.
      */
-    public TvShell(boolean stockWins, String stock, String... launchers) throws IOException {
+    public TvShell(int port, boolean stockWins, String stock, String... launchers) throws IOException {
         this.stockWins = stockWins;
         this.stock = stock;
         home = stock;
         this.launchers.add(stock);
         this.launchers.addAll(Arrays.asList(launchers));
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         LISTENING.put(server.getLocalPort(), this);
     }
 
@@ -68,6 +72,7 @@ public final class TvShell implements Closeable {
     synchronized String run(String line) {
         int echo = line.lastIndexOf("; echo ");
         String[] result = execute((echo < 0 ? line : line.substring(0, echo)).trim());
+        resolves.accept(home());
         String output = result[0].isEmpty() ? "" : result[0] + "\n";
         return echo < 0 ? output : output + line.substring(echo + 7).replace("$?", result[1]) + "\n";
     }

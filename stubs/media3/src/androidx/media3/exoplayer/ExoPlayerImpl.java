@@ -35,6 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 final class ExoPlayerImpl implements ExoPlayer {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final List<AnalyticsListener> analytics = new CopyOnWriteArrayList<>();
+    private final RenderersFactory renderersFactory;
     private final Renderer[] renderers;
     private final MediaSource.Factory sourceFactory;
     private final long seekBackMs;
@@ -56,6 +58,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     ExoPlayerImpl(RenderersFactory renderersFactory, MediaSource.Factory sourceFactory,
             long seekBackMs, long seekForwardMs) {
+        this.renderersFactory = renderersFactory;
         renderers = renderersFactory.createRenderers(main, new TextOutput() {});
         this.sourceFactory = sourceFactory;
         this.seekBackMs = seekBackMs;
@@ -108,6 +111,14 @@ final class ExoPlayerImpl implements ExoPlayer {
         tracks = select();
         for (Listener listener : listeners) listener.onTimelineChanged(new Timeline() {}, TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
         for (Listener listener : listeners) listener.onTracksChanged(tracks);
+        // The video renderer initialises a decoder for the selected video format, as the device's codecs allow.
+        Format video = getVideoFormat();
+        String decoder = video != null && renderersFactory instanceof DefaultRenderersFactory
+                ? ((DefaultRenderersFactory) renderersFactory).videoDecoder(video) : null;
+        if (decoder != null) {
+            for (AnalyticsListener listener : analytics) listener.onVideoDecoderInitialized(
+                    new AnalyticsListener.EventTime(), decoder, SystemClock.elapsedRealtime(), 0);
+        }
         positionMs = clamp(positionMs);
         sinceUptimeMs = SystemClock.uptimeMillis();
         changeState(STATE_READY);
@@ -125,6 +136,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         generation++;
         main.removeCallbacks(tick);
         listeners.clear();
+        analytics.clear();
         state = STATE_IDLE;
     }
 
@@ -208,15 +220,15 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override public float getVolume() { return volume; }
 
-    // The plain player plays no sound and decodes nothing: audio attributes, output devices, noisy
-    // events and decoder analytics have nothing to act on.
+    // The plain player plays no sound and decodes nothing: audio attributes, output devices and noisy
+    // events have nothing to act on.
     @Override public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {}
 
     @Override public void setPreferredAudioDevice(AudioDeviceInfo audioDeviceInfo) {}
 
     @Override public void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {}
 
-    @Override public void addAnalyticsListener(AnalyticsListener listener) {}
+    @Override public void addAnalyticsListener(AnalyticsListener listener) { analytics.add(listener); }
 
     @Override public Format getVideoFormat() { return selectedFormat(C.TRACK_TYPE_VIDEO); }
 

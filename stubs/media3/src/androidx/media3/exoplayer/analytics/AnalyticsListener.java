@@ -1,4 +1,4 @@
-// Stand-in for media3's AnalyticsListener: the plain player initialises no decoder to report.
+// Stand-in for media3's AnalyticsListener: the plain player reports the video decoder it initialised.
 package androidx.media3.exoplayer.analytics;
 
 public interface AnalyticsListener {

@@ -7,12 +7,14 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import androidx.media3.common.Format;
 
 public final class MediaCodecInfo {
+    public final String name;
     public final String mimeType;
     public final boolean softwareOnly;
     private final CodecCapabilities capabilities;
 
-    MediaCodecInfo(String mimeType, boolean softwareOnly,
+    MediaCodecInfo(String name, String mimeType, boolean softwareOnly,
             CodecCapabilities capabilities) {
+        this.name = name;
         this.mimeType = mimeType;
         this.softwareOnly = softwareOnly;
         this.capabilities = capabilities;

@@ -13,7 +13,7 @@ public interface MediaCodecSelector {
                 : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (codec.isEncoder()) continue;
             for (String type : codec.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mimeType)) decoders.add(new MediaCodecInfo(type,
+                if (type.equalsIgnoreCase(mimeType)) decoders.add(new MediaCodecInfo(codec.getName(), type,
                         codec.isSoftwareOnly(), codec.getCapabilitiesForType(type)));
             }
         }
