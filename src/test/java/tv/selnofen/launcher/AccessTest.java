@@ -2,12 +2,17 @@ package tv.selnofen.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -17,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.servers.Account;
+import stubs.servers.Servers;
 
-/** Jobs A1, A3-A5: the process start and the supporter lease while screens are open. */
+/** Jobs A1-A5: the process start, its memory trim and the supporter lease while screens are open. */
 // A package with no classes gives the tests a sandbox of their own, whose static state starts
 // afresh as in a new process: Home's resume below is then the process's first.
 @Config(instrumentedPackages = "tv.selnofen.launcher.process")
@@ -57,6 +64,27 @@ public class AccessTest {
                 .getAll().toString();
         assertFalse(stored, stored.contains(account.authKey) || stored.contains(account.uid));
         assertEquals(account.authKey, new SessionVault(app).load().authKey);
+    }
+
+    /** A2: a trim once no screen is shown empties the image memory cache; a lighter trim keeps it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void trimOnceTheUiIsHiddenEmptiesTheImageCache() throws Exception {
+        Servers.start();
+        String poster = "https://image.tmdb.org/t/p/w342/metropolis-poster.png";
+        Screens.waitFor(() -> image(poster).getDrawable());
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertNotNull(image(poster).getDrawable());
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertNull(image(poster).getDrawable());
+    }
+
+    /** A poster view that loads the image, at once when the memory cache holds it. */
+    private ImageView image(String url) {
+        ImageView view = new ImageView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(200, 300));
+        Images.load(view, url);
+        return view;
     }
 
     /**

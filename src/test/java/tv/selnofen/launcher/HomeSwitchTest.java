@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import com.cgutman.adblib.TvShell;
 import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubs.tv.Device;
 
-/** Job G8: HomeSwitch over LocalAdb against the TV's own shell (the stand-in device). */
+/** Job G8: Home setup and HomeSwitch over LocalAdb against the TV's own shell (the stand-in device). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSwitchTest {
     private static final String STOCK = "com.google.android.tvlauncher/.MainActivity";
@@ -27,18 +32,33 @@ public class HomeSwitchTest {
         }
     }
 
+    /** Home setup checks the connection, makes this launcher the TV's Home and restores the stock one. */
     @Test
-    public void makesThisLauncherHomeAndRestoresTheOriginal() throws Exception {
-        try (TvShell tv = new TvShell(0, false, STOCK, HomeSwitch.COMPONENT)) {
-            run(tv, false, false);
+    public void homeSetupMakesThisLauncherHomeAndRestoresTheOriginal() throws Exception {
+        Device.install();
+        try (TvShell tv = Device.adb(5555)) {
+            HomeSetupActivity setup = Robolectric.setupActivity(HomeSetupActivity.class);
+            Screens.await(setup, "Selnofen is not your Home screen yet.");
+            Screens.text(setup, "Guided setup with TV debugging").performClick();
+            Screens.text(setup, "Check connection").performClick();
+            Screens.await(setup, "The connection works. You can now make Selnofen the Home screen.");
+            confirm(setup, "Make Selnofen the Home screen");
+            Screens.await(setup, "Selnofen is your Home screen.", "Selnofen is now your Home screen.");
             assertEquals(HomeSwitch.COMPONENT, tv.home());
             assertEquals(STOCK, store.read().original);
-            run(tv, true, false);
+
+            confirm(setup, "Restore the original Home screen");
+            Screens.await(setup, "Selnofen is not your Home screen yet.", "The original Home screen is back.");
             assertEquals(STOCK, tv.home());
             assertNull(store.read());
-            // The key pair is kept, so the TV prompt was approved once for both connections.
+            // The key pair is kept, so the TV prompt was approved once for the three connections.
             assertEquals(1, tv.keys.size());
         }
+    }
+
+    private static void confirm(Activity setup, String button) throws InterruptedException {
+        Screens.text(setup, button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
