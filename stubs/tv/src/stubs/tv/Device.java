@@ -109,8 +109,9 @@ public final class Device {
         for (ResolveInfo home : packages.queryIntentActivities(HOME, 0)) {
             homes.add(new ComponentName(home.activityInfo.packageName, home.activityInfo.name).flattenToShortString());
         }
-        homes.remove(stock());
-        TvShell shell = new TvShell(port, false, stock(), homes.toArray(new String[0]));
+        String stock = stock();
+        homes.remove(stock);
+        TvShell shell = new TvShell(port, false, stock, homes.toArray(new String[0]));
         Handler main = new Handler(Looper.getMainLooper());
         shell.resolves = home -> main.post(() -> setHome(home));
         return shell;

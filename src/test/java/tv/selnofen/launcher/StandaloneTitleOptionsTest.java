@@ -53,13 +53,10 @@ public class StandaloneTitleOptionsTest {
     }
 
     /** Runs the action and waits for the toast that its worker shows next. */
-    private static String toast(Runnable action) throws InterruptedException {
+    private static String toast(Runnable action) {
         int shown = ShadowToast.shownToastCount();
         action.run();
-        for (long end = System.nanoTime() + 60_000_000_000L; ShadowToast.shownToastCount() == shown; Thread.sleep(50)) {
-            assertTrue(System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screens.waitFor(() -> ShadowToast.shownToastCount() > shown ? true : null);
         return ShadowToast.getTextOfLatestToast();
     }
 
