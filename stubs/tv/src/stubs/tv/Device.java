@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stands in for what the TV comes with, which Robolectric lacks: the apps that stubs/tv/apps.txt
  * lists (the first the stock Home, which is the TV's set Home), the video decoders of the media
- * codec list, a display with HDR10 and HLG, the audio outputs, and the ADB daemon (TvShell) whose
+ * codec list, a 4K display with HDR10 and HLG, the audio outputs, and the ADB daemon (TvShell) whose
  * Home commands the package manager follows. The start calls install() and adb(), and so do the
  * tests whose jobs need them (Robolectric resets the device for each test).
  */
@@ -80,6 +82,22 @@ public final class Device {
                 filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
             }
             packages.addIntentFilterForActivity(main, filter);
+            for (String answered : listed.length > 3 ? listed[3].split(" ") : new String[0]) {
+                Uri link = Uri.parse(answered);
+                filter = new IntentFilter(link.getScheme() != null ? Intent.ACTION_VIEW : answered);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                if (link.getScheme() != null) {
+                    filter.addCategory(Intent.CATEGORY_BROWSABLE);
+                    filter.addDataScheme(link.getScheme());
+                    if (link.getHost() != null) filter.addDataAuthority(link.getHost(), null);
+                } else {
+                    // A settings action, also for one app (a package: link).
+                    IntentFilter forApp = new IntentFilter(filter);
+                    forApp.addDataScheme("package");
+                    packages.addIntentFilterForActivity(main, forApp);
+                }
+                packages.addIntentFilterForActivity(main, filter);
+            }
         }
         setHome(stock());
 
@@ -92,6 +110,11 @@ public final class Device {
                 CodecProfileLevel.VP9Profile2, CodecProfileLevel.VP9Level51));
         ShadowMediaCodecList.addCodec(decoder("c2.android.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, 1080,
                 CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel42));
+        // A 4K panel that runs the UI at 1920x1080 and offers a 3840x2160 mode.
+        Display.Mode mode = ShadowDisplay.getDefaultDisplay().getMode();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode,
+                ShadowDisplayManager.ModeBuilder.modeBuilder(mode.getModeId() + 1).setWidth(3840).setHeight(2160)
+                        .setRefreshRate(mode.getRefreshRate()).build());
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 400f, 0.05f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(Arrays.asList(
@@ -117,11 +140,11 @@ public final class Device {
         return shell;
     }
 
-    /** The lines of stubs/tv/apps.txt: package, banner colour, label. */
+    /** The lines of stubs/tv/apps.txt: package, banner colour, label, what the app answers. */
     private static List<String[]> apps() throws IOException {
         List<String[]> apps = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/tv/apps.txt"))) {
-            if (!line.startsWith("#")) apps.add(line.trim().split("\\s+", 3));
+            if (!line.startsWith("#")) apps.add(line.trim().split("\\s{2,}"));
         }
         return apps;
     }

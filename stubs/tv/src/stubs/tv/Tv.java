@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -74,7 +78,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi",
-        shadows = {Tv.Recreated.class, PackageSigners.class})
+        shadows = {Tv.Recreated.class, Tv.Launches.class, PackageSigners.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tv {
     /**
@@ -96,6 +100,24 @@ public class Tv {
                     ShadowChoreographer.setPaused(true);
                 }
             });
+        }
+    }
+
+    /**
+     * Starting an activity on the TV: as on Android, an intent that names a package or component
+     * that the TV doesn't have throws.
+     */
+    @Implements(Instrumentation.class)
+    public static class Launches extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if ((intent.getComponent() != null || intent.getPackage() != null)
+                    && who.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                throw new ActivityNotFoundException("No Activity found to handle " + intent);
+            }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
         }
     }
 
@@ -204,7 +226,8 @@ public class Tv {
         ActivityInfo set = app.getPackageManager().resolveActivity(home, 0).activityInfo;
         boolean own = set.packageName.equals(app.getPackageName());
         if (away != null && own) back();
-        start(home);
+        // A copy: the start writes the resolved component into its intent.
+        start(new Intent(home));
         if (own || away != null || stack.isEmpty()) return;
         away = new ComponentName(set.packageName, set.name).flattenToShortString();
         stack.get(stack.size() - 1).topActivityResumed(false).windowFocusChanged(false).pause().stop();
