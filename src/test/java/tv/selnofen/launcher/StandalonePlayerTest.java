@@ -147,6 +147,29 @@ public class StandalonePlayerTest {
         assertTrue(selected(exo(screen), C.TRACK_TYPE_TEXT).startsWith("en"));
     }
 
+    /** F6/F9: the stream's English track draws its first line at 1 s; with a subtitle delay the line comes later. */
+    @Test
+    public void embeddedSubtitleLinesAreDrawnInSync() throws Exception {
+        SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
+        idle(1000);
+        key(screen, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        screen.findViewById(R.id.selnofen_subtitles).performClick();
+        choose("Select subtitles");
+        await(() -> items().size() > 1);
+        choose("English");
+        assertEquals("They're coming to get you, Barbara.", caption(screen));
+        screen.findViewById(R.id.selnofen_subtitle_sync).performClick();
+        TextView sync = find(dialog().getWindow().getDecorView(), "Sync");
+        sync.performClick();
+        sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(0);
+        assertEquals("", caption(screen));
+        key(screen, KeyEvent.KEYCODE_MEDIA_PLAY);
+        idle(1000);
+        assertEquals("They're coming to get you, Barbara.", caption(screen));
+    }
+
     /** F11: another source keeps the position; the quality menu lists the sources' resolutions. */
     @Test
     public void switchingSourceKeepsThePosition() throws Exception {
@@ -429,6 +452,16 @@ public class StandalonePlayerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The text the player's caption view draws, or "" while it is hidden. */
+    private static String caption(SelnofenPlayerActivity screen) throws ReflectiveOperationException {
+        ViewGroup captions = (ViewGroup) views(screen.getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof StyledSubtitleView).findFirst().get();
+        View text = captions.getChildAt(1);
+        java.lang.reflect.Field value = text.getClass().getDeclaredField("value");
+        value.setAccessible(true);
+        return captions.isShown() ? (String) value.get(text) : "";
     }
 
     /** The local history's entry for a title, or null. */

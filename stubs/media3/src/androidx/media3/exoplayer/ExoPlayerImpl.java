@@ -1,4 +1,5 @@
-// Stand-in for media3's ExoPlayerImpl: the plain player, which reads the stream's header and decodes nothing.
+// Stand-in for media3's ExoPlayerImpl: the plain player, which reads the stream's header and text lines and decodes
+// nothing.
 package androidx.media3.exoplayer;
 
 import android.media.AudioDeviceInfo;
@@ -17,6 +18,7 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -53,13 +55,26 @@ final class ExoPlayerImpl implements ExoPlayer {
     private float speed = 1f;
     private float volume = 1f;
     private List<TrackGroup> groups = Collections.emptyList();
+    private List<MatroskaExtractor.Line> lines = Collections.emptyList();
     private Tracks tracks = new Tracks(Collections.emptyList());
     private TrackSelectionParameters parameters = TrackSelectionParameters.DEFAULT;
 
     ExoPlayerImpl(RenderersFactory renderersFactory, MediaSource.Factory sourceFactory,
             long seekBackMs, long seekForwardMs) {
         this.renderersFactory = renderersFactory;
-        renderers = renderersFactory.createRenderers(main, new TextOutput() {});
+        renderers = renderersFactory.createRenderers(main, new TextOutput() {
+            @Override
+            public void onCues(CueGroup cueGroup) {
+                main.post(() -> { for (Listener listener : listeners) listener.onCues(cueGroup); });
+            }
+
+            @Override
+            public List<MatroskaExtractor.Line> selectedLines() {
+                List<MatroskaExtractor.Line> selected = new ArrayList<>();
+                for (MatroskaExtractor.Line line : lines) if (selected(line.track, 0)) selected.add(line);
+                return selected;
+            }
+        });
         this.sourceFactory = sourceFactory;
         this.seekBackMs = seekBackMs;
         this.seekForwardMs = seekForwardMs;
@@ -83,15 +98,17 @@ final class ExoPlayerImpl implements ExoPlayer {
             try {
                 long duration = C.TIME_UNSET;
                 List<TrackGroup> found = new ArrayList<>();
+                List<MatroskaExtractor.Line> text = new ArrayList<>();
                 for (InputStream stream : opening.open()) {
                     try (InputStream in = stream) {
                         MatroskaExtractor header = MatroskaExtractor.read(in);
                         found.addAll(header.tracks);
+                        text.addAll(header.lines);
                         duration = Math.max(duration, header.durationMs);
                     }
                 }
                 long length = duration;
-                main.post(() -> { if (load == generation) ready(length, found); });
+                main.post(() -> { if (load == generation) ready(length, found, text); });
             } catch (PlaybackException e) {
                 main.post(() -> { if (load == generation) fail(e); });
             } catch (IOException e) {
@@ -105,9 +122,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         }, "plain-player-loader").start();
     }
 
-    private void ready(long duration, List<TrackGroup> found) {
+    private void ready(long duration, List<TrackGroup> found, List<MatroskaExtractor.Line> text) {
         durationMs = duration;
         groups = found;
+        lines = text;
         tracks = select();
         for (Listener listener : listeners) listener.onTimelineChanged(new Timeline() {}, TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
         for (Listener listener : listeners) listener.onTracksChanged(tracks);
@@ -123,6 +141,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         sinceUptimeMs = SystemClock.uptimeMillis();
         changeState(STATE_READY);
         for (Listener listener : listeners) listener.onRenderedFirstFrame();
+        render();
         schedule();
     }
 
@@ -202,6 +221,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (selection(selected).equals(selection(tracks))) return;
         tracks = selected;
         for (Listener listener : listeners) listener.onTracksChanged(tracks);
+        render();
     }
 
     @Override
@@ -318,11 +338,14 @@ final class ExoPlayerImpl implements ExoPlayer {
             renderer.render(getCurrentPosition() * 1000, SystemClock.elapsedRealtime() * 1000);
     }
 
-    /** While playing, wakes up each second, or when the end is due if that comes sooner. */
+    /**
+     * While playing, wakes up each tenth of a second (the finest subtitle sync step), so a subtitle line shows
+     * when due, or when the end is due if that comes sooner.
+     */
     private void schedule() {
         main.removeCallbacks(tick);
         if (!isPlaying()) return;
-        long delay = 1000;
+        long delay = 100;
         if (durationMs > 0) delay = Math.min(delay, (long) Math.ceil((durationMs - getCurrentPosition()) / speed));
         main.postDelayed(tick, Math.max(1, delay));
     }

@@ -26,7 +26,7 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
         return this;
     }
 
-    /** The plain player extracts no subtitle samples, so it has nothing to hand a parser. */
+    /** The plain player shows a text track's lines as they are, so it has nothing to hand a parser. */
     public DefaultMediaSourceFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
         return this;
     }

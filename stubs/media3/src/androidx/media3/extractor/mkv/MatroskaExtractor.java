@@ -1,4 +1,5 @@
-// Stand-in for media3's MatroskaExtractor: reads only the duration and track entries of a Matroska header.
+// Stand-in for media3's MatroskaExtractor: reads the duration and track entries of a Matroska stream, and the lines
+// of its S_TEXT/UTF8 tracks.
 package androidx.media3.extractor.mkv;
 
 import androidx.media3.common.C;
@@ -14,27 +15,50 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class MatroskaExtractor {
     public final List<TrackGroup> tracks = new ArrayList<>();
+    public final List<Line> lines = new ArrayList<>();
     public long durationMs = C.TIME_UNSET;
+    private long scaleNs = 1_000_000;
+    // The S_TEXT/UTF8 tracks by track number.
+    private final Map<Long, TrackGroup> texts = new HashMap<>();
 
-    /** Reads up to the first cluster. A stream that is not EBML is unsupported (3003), a cut one malformed (3001). */
+    /** A line of an S_TEXT/UTF8 track: the track, its start and duration in microseconds, and its text. */
+    public static final class Line {
+        public final TrackGroup track;
+        public final long startUs;
+        public final long durationUs;
+        public final String text;
+
+        Line(TrackGroup track, long startUs, long durationUs, String text) {
+            this.track = track;
+            this.startUs = startUs;
+            this.durationUs = durationUs;
+            this.text = text;
+        }
+    }
+
+    /**
+     * Reads the header, then the clusters to the end of the stream for the lines. A stream that is not EBML is
+     * unsupported (3003), one cut within its header malformed (3001).
+     */
     public static MatroskaExtractor read(InputStream stream) throws IOException, PlaybackException {
         DataInputStream in = new DataInputStream(stream);
         MatroskaExtractor result = new MatroskaExtractor();
+        boolean info = false, tracks = false, clusters = false;
         try {
             if (in.readInt() != 0x1A45DFA3) throw new PlaybackException("Not a Matroska stream", null,
                     PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED);
             bytes(in, size(in));
             if (id(in) != 0x18538067) throw malformed();
             size(in);
-            boolean info = false, tracks = false;
-            while (!info || !tracks) {
+            long cluster = 0;
+            while (true) {
                 long id = id(in);
-                // The first cluster holds media: the header has ended.
-                if (id == 0x1F43B675) break;
                 long size = size(in);
                 if (id == 0x1549A966) {
                     result.info(bytes(in, size));
@@ -42,6 +66,13 @@ public final class MatroskaExtractor {
                 } else if (id == 0x1654AE6B) {
                     for (byte[] entry : children(bytes(in, size), 0xAE)) result.track(entry);
                     tracks = true;
+                } else if (id == 0x1F43B675) {
+                    // A cluster's elements follow: its timestamp and blocks.
+                    clusters = true;
+                } else if (id == 0xE7) {
+                    cluster = number(bytes(in, size));
+                } else if (id == 0xA0) {
+                    result.group(bytes(in, size), cluster);
                 } else if (size < 0) {
                     throw malformed();
                 } else {
@@ -49,14 +80,14 @@ public final class MatroskaExtractor {
                 }
             }
         } catch (EOFException e) {
-            throw malformed();
+            // The stream has ended; before its first cluster, only a whole header will do.
+            if (!clusters && (!info || !tracks)) throw malformed();
         }
         return result;
     }
 
     private void info(byte[] body) throws IOException, PlaybackException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        long scaleNs = 1_000_000;
         double duration = -1;
         while (in.available() > 0) {
             long id = id(in);
@@ -70,12 +101,14 @@ public final class MatroskaExtractor {
 
     private void track(byte[] entry) throws IOException, PlaybackException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry));
+        long number = 0;
         int type = 0, width = Format.NO_VALUE, height = Format.NO_VALUE, channels = Format.NO_VALUE;
         String codec = "", language = "eng", name = null;
         while (in.available() > 0) {
             long id = id(in);
             byte[] value = bytes(in, size(in));
-            if (id == 0x83) type = (int) number(value);
+            if (id == 0xD7) number = number(value);
+            else if (id == 0x83) type = (int) number(value);
             else if (id == 0x86) codec = text(value);
             else if (id == 0x22B59C) language = text(value);
             else if (id == 0x536E) name = text(value);
@@ -89,8 +122,30 @@ public final class MatroskaExtractor {
         int trackType = type == 1 ? C.TRACK_TYPE_VIDEO : type == 2 ? C.TRACK_TYPE_AUDIO
                 : type == 0x11 ? C.TRACK_TYPE_TEXT : 0;
         if (trackType == 0) return;
-        tracks.add(new TrackGroup(trackType,
-                new Format(mime(codec), language, name, width, height, channels)));
+        TrackGroup group = new TrackGroup(trackType, new Format(mime(codec), language, name, width, height, channels));
+        tracks.add(group);
+        if (codec.equals("S_TEXT/UTF8")) texts.put(number, group);
+    }
+
+    /** A BlockGroup whose Block is of an S_TEXT/UTF8 track is a line, lasting its BlockDuration. */
+    private void group(byte[] body, long cluster) throws IOException, PlaybackException {
+        byte[] block = null;
+        long duration = 0;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        while (in.available() > 0) {
+            long id = id(in);
+            byte[] value = bytes(in, size(in));
+            if (id == 0xA1) block = value;
+            else if (id == 0x9B) duration = number(value);
+        }
+        if (block == null) return;
+        // A Block: track number, timestamp relative to the cluster, flags, then the text.
+        DataInputStream data = new DataInputStream(new ByteArrayInputStream(block));
+        TrackGroup track = texts.get(size(data));
+        if (track == null) return;
+        long start = cluster + data.readShort();
+        data.readUnsignedByte();
+        lines.add(new Line(track, start * scaleNs / 1000, duration * scaleNs / 1000, text(data.readAllBytes())));
     }
 
     /** The MIME type of a Matroska codec ID, or null for one the player would not support. */
@@ -147,7 +202,7 @@ public final class MatroskaExtractor {
     }
 
     private static byte[] bytes(DataInputStream in, long size) throws IOException, PlaybackException {
-        // Header elements are small; an unknown or huge size here means a broken stream.
+        // Elements read whole are small; an unknown or huge size here means a broken stream.
         if (size < 0 || size > 16 << 20) throw malformed();
         byte[] value = new byte[(int) size];
         in.readFully(value);
