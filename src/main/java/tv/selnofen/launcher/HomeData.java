@@ -148,8 +148,8 @@ final class HomeData {
             // Cached prices are loaded only while quotes are enabled.
             if (Prefs.quotes()) {
                 String p = cache.getString("prices", null);
-                if (p != null) parsePrices(p);
                 pricesAt = cache.getLong("pricesAt", 0);
+                if (p != null) parsePrices(p);
             }
             String w = cache.getString("weather", null);
             // The cached weather is reused only if it was stored for the same "lat,lon" key as the
@@ -184,15 +184,17 @@ final class HomeData {
             // clears it again.
             fetchingPrices = true;
             io.execute(() -> {
+                long previous = pricesAt;
                 try {
                     String json = get(pricesUrl());
-                    // Parsing comes before the timestamp and the cache write, so a response that
-                    // fails to parse is never cached and records a failure instead.
-                    parsePrices(json);
+                    // Parsing comes before the cache write, so a response that fails to parse is
+                    // never cached; its timestamp is restored and a failure is recorded instead.
                     pricesAt = System.currentTimeMillis();
+                    parsePrices(json);
                     cache.edit().putString("prices", json).putLong("pricesAt", pricesAt).apply();
                     notifyListeners();
                 } catch (Exception e) {
+                    pricesAt = previous;
                     pricesFailedAt = System.currentTimeMillis();
                     AppLog.w("prices: " + e.getMessage());
                 } finally {
@@ -205,11 +207,13 @@ final class HomeData {
             fetchingWeather = true;
             io.execute(() -> {
                 try {
+                    String place = weatherPlace();
                     String json = get(weatherUrl());
+                    if (!place.equals(weatherPlace())) return;
                     weather = parseWeather(json);
                     weatherAt = System.currentTimeMillis();
                     cache.edit().putString("weather", json).putLong("weatherAt", weatherAt)
-                            .putString("weatherPlace", weatherPlace()).apply();
+                            .putString("weatherPlace", place).apply();
                     notifyListeners();
                 } catch (Exception e) {
                     weatherFailedAt = System.currentTimeMillis();
