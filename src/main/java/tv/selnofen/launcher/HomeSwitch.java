@@ -188,9 +188,7 @@ final class HomeSwitch {
         select(pending.original);
         String resolved = current();
         // The resolver may report the short or the expanded form of the same component.
-        if (!resolved.equals(pending.original)
-                && !resolved.equals(pending.original.replace("/.", "/" +
-                packageOf(pending.original) + ".")))
+        if (!expanded(resolved).equals(expanded(pending.original)))
             throw new java.io.IOException("Restore could not be verified. Recovery information is retained.");
         // Reached only after verification. Every earlier exit leaves the record in place for
         // another attempt.
