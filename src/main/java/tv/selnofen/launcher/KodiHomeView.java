@@ -1183,7 +1183,7 @@ final class KodiHomeView extends FrameLayout {
             profileButton.setText(profileName());((View) profileButton.getParent()).setContentDescription(profileName());setMenuExpanded(menuOpen);});
             // The worker skips reading the home of a non-main profile that no longer exists.
             if (selectedProfile == null && !cloudProfile.equals("main")) return;
-            var home = StudioHome.read(account, cloudProfile);main(token, account, () -> applyStudio(home, token, account, cloudProfile));} catch (Exception ignored) {}});
+            var home = StudioHome.read(account, cloudProfile);main(token, account, () -> applyStudio(home, token, account, cloudProfile));} catch (Exception ignored) {main(token, account, () -> {checkedAt = 0;Toast.makeText(activity, Ui.tr("Catálogo indisponível.", "Catalog unavailable."), Toast.LENGTH_SHORT).show();});}});
         // Plex rows, and the streaming and discover art derived from them, load only for the main
         // profile.
         if (cloudProfile.equals("main")) io.execute(() -> {try {var plexRows = StudioHome.plex(account, "");main(token, account, () -> {

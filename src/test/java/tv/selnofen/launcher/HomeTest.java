@@ -165,6 +165,14 @@ public class HomeTest {
         assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
     }
 
+    /** A Home whose cloud rows the server refuses says that the catalogue is unavailable. */
+    @Test
+    public void refusedCloudRowsAreReported() throws Exception {
+        Screens.paid(0, "stand-in-tmdb-key");
+        open(new Intent());
+        Screens.waitFor(() -> "Catalog unavailable.".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+    }
+
     /**
      * C4, C8, D8: a half-watched episode is on Continue Watching with its time left; Continue
      * resumes it in the sources screen; the Menu key's "Mark as seen on this TV" takes it off.
