@@ -163,7 +163,8 @@ final class LauncherUpdates {
                     app.getSharedPreferences("updates", Context.MODE_PRIVATE)
                         .edit().remove("readyBuild").apply();
                     apk(app).delete();
-                    status("You're up to date (1.8.40).");
+                    status("You're up to date ("
+                        + pm.getPackageInfo(packageName, 0).versionName + ").");
                 } else {
                     // A staged APK whose hash still matches is verified again instead of being
                     // downloaded again.
