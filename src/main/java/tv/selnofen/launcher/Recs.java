@@ -164,6 +164,7 @@ final class Recs {
     private volatile long listAt, keyStamp;
     private volatile String listLanguage = "";
     private volatile String error = "";
+    private volatile String listFailure = "";
     private volatile long failedAt;
     private volatile boolean light;
     private volatile boolean fetching;
@@ -664,6 +665,7 @@ final class Recs {
     // --- TMDB
 
     private void fetchList(int tick) throws Exception {
+        listFailure = "";
         String suffix = "&language=" + lang() + "&include_adult=false&sort_by=popularity.desc";
         List<Pick> trendingMovies = candidates("/trending/movie/week?language=" + lang(), "movie");
         List<Pick> trendingSeries = candidates("/trending/tv/week?language=" + lang(), "tv");
@@ -691,7 +693,8 @@ final class Recs {
         alternate(result, ids, releasedMovies, releasedSeries, 48);
         // An empty result throws before any state changes, so the previous picks, period and time
         // stay in place.
-        if (result.isEmpty()) throw new IOException("TMDB returned no recommendations");
+        if (result.isEmpty())
+            throw new IOException(listFailure.isEmpty() ? "TMDB returned no recommendations" : listFailure);
         picks = result;
         period = tick;
         listAt = System.currentTimeMillis();
@@ -699,15 +702,16 @@ final class Recs {
     }
 
     /**
-     * Errors are swallowed per endpoint, so one failing request only yields an empty list.
-     * fetchList fails only when all four come back empty.
+     * Errors are caught per endpoint, so one failing request only yields an empty list. fetchList
+     * fails only when all four come back empty, naming the last error.
      */
     private List<Pick> candidates(String endpoint, String kind) {
         List<Pick> result = new ArrayList<>();
         try {
             JSONArray results = get(endpoint).getJSONArray("results");
             for (int i = 0; i < results.length(); i++) add(result, results.getJSONObject(i), kind);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            listFailure = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         return result;
     }
