@@ -106,8 +106,10 @@ final class RemoteKeys {
     static String remoteName(Context context) {
         // Called for its side effect: it reloads the file if it changed, which refreshes
         // cachedRemote.
-        buttons(context);
-        return cachedRemote;
+        synchronized (LOCK) {
+            buttons(context);
+            return cachedRemote;
+        }
     }
 
     static String action(Button button) {
