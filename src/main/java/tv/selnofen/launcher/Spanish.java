@@ -234,7 +234,7 @@ final class Spanish {
             case "Couldn't load results.":
                 return "No se pudieron cargar los resultados.";
             case "Preview":
-                return "Ver ahora";
+                return "Vista previa";
             case "24h change":
                 return "variación en 24 h";
             case "Original":
