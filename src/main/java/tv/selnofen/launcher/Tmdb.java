@@ -217,27 +217,30 @@ final class Tmdb {
                 + (bearer ? "" : separator + "api_key="
                 + java.net.URLEncoder.encode(credential, "UTF-8"));
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(10000);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        if (bearer) c.setRequestProperty("Authorization", "Bearer " + credential);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+        try {
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(10000);
+            c.setRequestMethod(method);
+            c.setRequestProperty("Accept", "application/json");
+            if (bearer) c.setRequestProperty("Authorization", "Bearer " + credential);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
+            int code = c.getResponseCode();
+            // getErrorStream() may return null, which the next line turns into an empty body.
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            String text = in == null ? "" : readAll(in);
+            // The status code goes into the message; the error body is read but not included.
+            if (code >= 400) throw new IOException(
+                    "Catalog unavailable. Please refresh your Selnofen connection and retry (" + code + ").");
+            return text;
+        } finally {
+            c.disconnect();
         }
-        int code = c.getResponseCode();
-        // getErrorStream() may return null, which the next line turns into an empty body.
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = in == null ? "" : readAll(in);
-        c.disconnect();
-        // The status code goes into the message; the error body is read but not included.
-        if (code >= 400) throw new IOException(
-                "Catalog unavailable. Please refresh your Selnofen connection and retry (" + code + ").");
-        return text;
     }
 
     /** Validate a candidate before it replaces the active connection. */
@@ -409,10 +412,10 @@ final class Tmdb {
 
     static void signOut(Context context) {
         String session = session(context);
-        // clear() wipes the whole "tmdb" prefs file, not only the session. The local "list",
-        // "seen" and "episodes" stores live there too.
-        sp(context).edit().clear().apply();
-        // The session is read before clear() so the server-side DELETE can still send it. That
+        // Only the session keys are removed; the local "list", "seen" and "episodes" stores
+        // in the same prefs file survive.
+        sp(context).edit().remove("session").remove("account").remove("name").apply();
+        // The session is read before removal so the server-side DELETE can still send it. That
         // call runs off the calling thread and its failure is ignored.
         if (!session.isEmpty()) new Thread(() -> {
             try {
