@@ -264,7 +264,7 @@ final class Ui {
     }
 
     static String date(long epoch) {
-        if (ru) return new SimpleDateFormat("EEEE, d MMMM", locale()).format(new Date(epoch));
+        if (ru || tr) return new SimpleDateFormat("EEEE, d MMMM", locale()).format(new Date(epoch));
         if (en)
             return new SimpleDateFormat("EEEE, MMMM d", Locale.US).format(new Date(epoch));
         // Portuguese and Spanish share the "d 'de' MMMM" pattern.
