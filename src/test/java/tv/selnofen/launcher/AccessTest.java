@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.servers.Servers;
 
-/** Jobs A1-A5: the process start, its memory trim and the supporter lease while screens are open. */
+/** The process start, its memory trim and the supporter lease while screens are open. */
 // A package with no classes gives the tests a sandbox of their own, whose static state starts
 // afresh as in a new process: Home's resume below is then the process's first.
 @Config(instrumentedPackages = "tv.selnofen.launcher.process")
@@ -49,7 +49,7 @@ public class AccessTest {
         SelnofenAccount.signOut();
     }
 
-    /** A1: the start moves an "auto" theme to dark; the account is kept encrypted for the next start. */
+    /** The start moves an "auto" theme to dark; the account is kept encrypted for the next start. */
     @Test
     public void startUpSetsTheThemeAndTheVaultKeepsTheAccountEncrypted() throws Exception {
         Screens.signIn();
@@ -65,7 +65,7 @@ public class AccessTest {
         assertEquals(account.authKey, new SessionVault(app).load().authKey);
     }
 
-    /** A2: a trim once no screen is shown empties the image memory cache; a lighter trim keeps it. */
+    /** A trim once no screen is shown empties the image memory cache; a lighter trim keeps it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void trimOnceTheUiIsHiddenEmptiesTheImageCache() throws Exception {
@@ -87,7 +87,7 @@ public class AccessTest {
     }
 
     /**
-     * A5, A4, A3: Home's first resume of the process fetches the key the cloud holds now; while
+     * Home's first resume of the process fetches the key the cloud holds now; while
      * Home stays open the watchdog renews the 5-minute lease; once the membership ends (the
      * account server answers the lease inactive), the renewal loses access, Home closes and
      * sign-in opens, and the account stays signed in.

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudCatalogueTest {
-    /** C2: a supporter's Home has the Plex rows and the published Studio rows; a Studio folder opens. */
+    /** A supporter's Home has the Plex rows and the published Studio rows; a Studio folder opens. */
     @Test
     public void homeShowsPlexAndStudioRowsAndAFolderOpens() throws Exception {
         Screens.signIn();

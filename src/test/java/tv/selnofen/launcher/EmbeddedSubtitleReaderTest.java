@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job F7's source step: the embedded text track of the stream, read over HTTPS byte ranges. */
+/** The source of a subtitle translation: the embedded text track of the stream, read over HTTPS byte ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedSubtitleReaderTest {
     @BeforeClass public static void servers() throws Exception { stubs.servers.Servers.start(); }

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeRecommendationsTest {
-    /** C5: a paid account without a published Studio gets TMDB's trending titles on Home, recommended for you. */
+    /** A paid account without a published Studio gets TMDB's trending titles on Home, recommended for you. */
     @Test
     public void homeRecommendsTrendingTitles() throws Exception {
         Screens.signIn();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.tv.Device;
 
-/** Job G8: Home setup and HomeSwitch over LocalAdb against the TV's own shell (the stand-in device). */
+/** Home setup and HomeSwitch over LocalAdb against the TV's own shell (the stand-in device). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSwitchTest {
     private static final String STOCK = "com.google.android.tvlauncher/.MainActivity";

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.tv.Device;
 import stubs.tv.PackageSigners;
 
-/** Jobs C1, C4, C6-C13 and C16-C18: the launcher's Home for a paying supporter. */
+/** The launcher's Home for a paying supporter. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private HomeActivity home;
@@ -154,7 +154,7 @@ public class HomeTest {
         throw new AssertionError("No option " + label);
     }
 
-    /** C1, C17: Home opens with the cloud rows; Back never leaves the launcher; Settings opens from the menu. */
+    /** Home opens with the cloud rows; Back never leaves the launcher; Settings opens from the menu. */
     @Test
     public void homeOpensStaysOnBackAndOpensSettings() throws Exception {
         open(new Intent());
@@ -174,7 +174,7 @@ public class HomeTest {
     }
 
     /**
-     * C4, C8, D8: a half-watched episode is on Continue Watching with its time left; Continue
+     * A half-watched episode is on Continue Watching with its time left; Continue
      * resumes it in the sources screen; the Menu key's "Mark as seen on this TV" takes it off.
      */
     @Test
@@ -196,7 +196,7 @@ public class HomeTest {
         assertFalse(captions().contains("Bonanza"));
     }
 
-    /** C6: the focused card fills the hero with its tags, IMDb rating, synopsis and best playable source. */
+    /** The focused card fills the hero with its tags, IMDb rating, synopsis and best playable source. */
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     public void focusedCardFillsTheHero() throws Exception {
@@ -212,7 +212,7 @@ public class HomeTest {
         Screens.await(home, "1080p");
     }
 
-    /** C7: a Plex title opens its TMDB details, and a trailer card plays in trailer mode. */
+    /** A Plex title opens its TMDB details, and a trailer card plays in trailer mode. */
     @Test
     public void cardsOpenDetailsOrTheTrailer() throws Exception {
         open(new Intent());
@@ -226,7 +226,7 @@ public class HomeTest {
         assertEquals(SelnofenPlayerActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    /** C9, D8: My list (open=watchlist) shows the saved title; MediaMenu's My list removes it. */
+    /** My list (open=watchlist) shows the saved title; MediaMenu's My list removes it. */
     @Test
     public void myListShowsSavedTitlesAndForgetsARemovedOne() throws Exception {
         Tmdb.setWatchlist(RuntimeEnvironment.getApplication(), new Tmdb.Title("movie", 19, "Metropolis", "", "", "", 0), true);
@@ -238,7 +238,7 @@ public class HomeTest {
         Screens.await(home, "Nothing here yet. Open a title to add it.");
     }
 
-    /** C10: Discover keeps the discover rows; My Services flattens the services into one row. */
+    /** Discover keeps the discover rows; My Services flattens the services into one row. */
     @Test
     public void discoverAndServicesBrowseThePlexRows() throws Exception {
         open(new Intent());
@@ -249,7 +249,7 @@ public class HomeTest {
         StandaloneTitleScreensTest.awaitRow(home, "My Services", "Criterion Channel");
     }
 
-    /** C10: Genres gathers the Plex rows' genre cards into one row; a genre opens its folder of titles. */
+    /** Genres gathers the Plex rows' genre cards into one row; a genre opens its folder of titles. */
     @Test
     public void genresOpenTheirFolders() throws Exception {
         open(new Intent());
@@ -260,7 +260,7 @@ public class HomeTest {
         StandaloneTitleScreensTest.awaitRow(home, "Comedy Classics", "His Girl Friday", "The General");
     }
 
-    /** C11: the Media scope browses only the server and Studio rows; Back returns Home. */
+    /** The Media scope browses only the server and Studio rows; Back returns Home. */
     @Test
     public void mediaScopeSkipsDiscoverRows() throws Exception {
         open(new Intent());
@@ -273,7 +273,7 @@ public class HomeTest {
         Screens.await(home, "Plex · Films", "Plex Discover · Trending");
     }
 
-    /** C12: another Studio viewer's home has only that viewer's rows, and the choice is kept. */
+    /** Another Studio viewer's home has only that viewer's rows, and the choice is kept. */
     @Test
     public void switchingProfileShowsThatViewersRows() throws Exception {
         open(new Intent());
@@ -286,7 +286,7 @@ public class HomeTest {
                 StudioHome.selection(home, SelnofenAccount.current()));
     }
 
-    /** C13: Catalog Layout ▸ Posters resizes the rows and is remembered. */
+    /** Catalog Layout ▸ Posters resizes the rows and is remembered. */
     @Test
     public void postersLayoutIsRemembered() throws Exception {
         open(new Intent());
@@ -299,7 +299,7 @@ public class HomeTest {
     }
 
     /**
-     * C16: the drawer's "Logo and color" gives an app a pushed PNG on a colour of its own; a
+     * The drawer's "Logo and color" gives an app a pushed PNG on a colour of its own; a
      * colour that is no #RRGGBB saves nothing.
      */
     @Test
@@ -368,7 +368,7 @@ public class HomeTest {
         packages.addIntentFilterForActivity(main, links);
     }
 
-    /** C18: Home's resume checks the update channel, downloads and verifies 1.9.0, and offers to install it. */
+    /** Home's resume checks the update channel, downloads and verifies 1.9.0, and offers to install it. */
     @Test
     public void automaticUpdateCheckOffersTheVerifiedBuild() throws Exception {
         PackageSigners.install("launcher.crt");

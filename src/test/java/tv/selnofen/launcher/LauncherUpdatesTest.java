@@ -32,7 +32,7 @@ public class LauncherUpdatesTest {
     }
 
     /**
-     * G6, G7: Updates checks the channel, downloads and verifies 1.9.0; Install first opens the
+     * Updates checks the channel, downloads and verifies 1.9.0; Install first opens the
      * unknown-sources settings, then, once the TV allows the app to install, hands the installer
      * the staged file through UpdateProvider.
      */
@@ -70,7 +70,7 @@ public class LauncherUpdatesTest {
         }
     }
 
-    /** G6: a build signed by another key than the installed app's is refused; nothing is staged. */
+    /** A build signed by another key than the installed app's is refused; nothing is staged. */
     @Test
     public void updatesRefusesABuildSignedByAnotherKey() throws Exception {
         Screens.signIn();

@@ -15,7 +15,7 @@ import stubs.servers.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingSignInTest {
     /**
-     * B1: the phone scans the screen's QR code, the link of the code it shows, and opening it signs
+     * The phone scans the screen's QR code, the link of the code it shows, and opening it signs
      * in; the unpaid account meets the supporter gate, a paid one gets Home.
      */
     @Test

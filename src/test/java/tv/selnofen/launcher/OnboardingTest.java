@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.servers.Servers;
 
-/** Jobs B2-B4 and B8 of the launcher's sign-in screen. */
+/** The launcher's sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private ActivityController<OnboardingActivity> controller;
@@ -39,7 +39,7 @@ public class OnboardingTest {
         SelnofenAccount.signOut();
     }
 
-    /** B3, B4: Settings ▸ Account shows the supporter's account; Sign out, confirmed, returns to a new code. */
+    /** Settings ▸ Account shows the supporter's account; Sign out, confirmed, returns to a new code. */
     @Test
     public void manageScreenShowsTheAccountAndSignOutReturnsToTheCode() throws Exception {
         Screens.signIn();
@@ -56,7 +56,7 @@ public class OnboardingTest {
         Screens.await(screen, text(screen, R.string.login_title), text(screen, R.string.login_new_code));
     }
 
-    /** B2: a cloud TMDB key that fails the check asks to finish the TMDB setup; the sign-in stays. */
+    /** A cloud TMDB key that fails the check asks to finish the TMDB setup; the sign-in stays. */
     @Test
     public void cloudKeyThatFailsTheCheckAsksToFinishTmdbSetup() throws Exception {
         Screens.signIn();
@@ -68,7 +68,7 @@ public class OnboardingTest {
         assertTrue(SelnofenAccount.current().signedIn());
     }
 
-    /** B8: before signing in, the help buttons lead out; Back only asks to sign in. */
+    /** Before signing in, the help buttons lead out; Back only asks to sign in. */
     @Test
     public void helpButtonsLeadOutWhileBackOnlyAsksToSignIn() throws Exception {
         Servers.start();

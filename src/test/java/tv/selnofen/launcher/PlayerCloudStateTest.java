@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job F17: player settings follow the account across its TVs. */
+/** Player settings follow the account across its TVs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerCloudStateTest {
     private static final String SYNCED = "Synced with media.example";

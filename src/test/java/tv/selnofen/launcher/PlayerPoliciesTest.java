@@ -17,7 +17,7 @@ import org.junit.Test;
 public class PlayerPoliciesTest {
     private static final long HOUR = 3_600_000L;
 
-    /** F15/F16: segments need 5 s, intros end in the first 60 %, credits start in the last half. */
+    /** Segments need 5 s, intros end in the first 60 %, credits start in the last half. */
     @Test
     public void segmentsFollowTheirKindsBounds() {
         assertTrue(PlayerSessionPolicy.valid(segment("intro", 60_000, 120_000), HOUR));
@@ -30,7 +30,7 @@ public class PlayerPoliciesTest {
         assertFalse(PlayerSessionPolicy.valid(segment("outro", 3_000_000, HOUR), HOUR));
     }
 
-    /** F14/F15: chapter names become segments that run to the next chapter or the end. */
+    /** Chapter names become segments that run to the next chapter or the end. */
     @Test
     public void chapterNamesBecomeSegments() {
         List<PlayerSessionPolicy.Segment> found = PlayerSessionPolicy.chapterSegments(Arrays.asList(
@@ -42,7 +42,7 @@ public class PlayerPoliciesTest {
         assertEquals("Skip Credits", found.get(2).label());
     }
 
-    /** F12: the neighbour in list order, only when it has aired. */
+    /** The next or previous episode: the neighbour in list order, only when it has aired. */
     @Test
     public void adjacentEpisodesMustHaveAired() throws Exception {
         List<PlayerSessionPolicy.Episode> episodes = PlayerEpisodes.fromMetadata("tt0052451:1:1", new JSONObject(
@@ -58,7 +58,7 @@ public class PlayerPoliciesTest {
         assertNull(PlayerSessionPolicy.adjacent(episodes, "tt0052451:9:9", 1, 0));
     }
 
-    /** F11/F12: a transition token goes stale when another begins or the player is rebuilt. */
+    /** A transition token goes stale when another begins or the player is rebuilt. */
     @Test
     public void transitionTokensGoStale() {
         PlayerSessionPolicy.Transitions transitions = new PlayerSessionPolicy.Transitions();
@@ -76,7 +76,7 @@ public class PlayerPoliciesTest {
         assertFalse(transitions.current(player, begun));
     }
 
-    /** F9/F11/F20: resolutions, subtitle delay, scale and seek steps are read and clamped. */
+    /** Resolutions, subtitle delay, scale and seek steps are read and clamped. */
     @Test
     public void playerValuesAreReadAndClamped() {
         assertEquals(1080, PlayerSessionPolicy.resolution("Show.1080p.WEB"));
@@ -92,7 +92,7 @@ public class PlayerPoliciesTest {
         assertEquals(0, PlaybackPolicy.seek(5_000, -10_000, 60_000));
     }
 
-    /** F1/F4: resume points, completion at 90 % and which progress is worth recording. */
+    /** Resume points, completion at 90 % and which progress is worth recording. */
     @Test
     public void resumeAndCompletionRules() {
         assertEquals(1_800_000, UpNextPolicy.start(0, 50, HOUR, false));
@@ -114,7 +114,7 @@ public class PlayerPoliciesTest {
         assertFalse(checkpoints.shouldRecord(6_000, 0, false, false, true));
     }
 
-    /** F6/F8: language codes normalise, priorities rank, and the best add-on subtitle wins. */
+    /** Language codes normalise, priorities rank, and the best add-on subtitle wins. */
     @Test
     public void subtitleLanguagesRankAddOns() {
         assertEquals("pt", SubtitleSelection.normalize("pt_BR"));
@@ -135,7 +135,7 @@ public class PlayerPoliciesTest {
                 Collections.singletonList(true), Collections.singletonList(false), true));
     }
 
-    /** F1/F5/F13: end times at speed, the sleep deadline, the audio language and dialog resume. */
+    /** End times at speed, the sleep deadline, the audio language and dialog resume. */
     @Test
     public void chromeRules() {
         assertEquals(60_001, PlayerChromePolicy.wallRemaining(0, 90_001, 1.5f));
@@ -156,7 +156,7 @@ public class PlayerPoliciesTest {
         assertFalse(playback.shouldResume(playing));
     }
 
-    /** F1: only three safe headers pass; errors map to the panel's messages. */
+    /** Only three safe headers pass; errors map to the panel's messages. */
     @Test
     public void headersAndErrorMessages() {
         assertTrue(PlaybackPolicy.allowedHeader("referer", "https://a.example"));
@@ -167,7 +167,7 @@ public class PlayerPoliciesTest {
         assertTrue(PlaybackPolicy.message(1000).startsWith("This stream couldn't play"));
     }
 
-    /** F17: a three-way merge keeps one-sided changes and refuses both-sided ones or more than 16. */
+    /** A three-way merge keeps one-sided changes and refuses both-sided ones or more than 16. */
     @Test
     public void cloudStateMergesThreeWays() {
         Map<String, Object> base = new HashMap<>(), local = new HashMap<>(), remote = new HashMap<>();

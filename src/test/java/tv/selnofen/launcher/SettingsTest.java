@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.tv.Device;
 import stubs.tv.Tv;
 
-/** Jobs G1, G2, G4 and G5: the settings screen and the screens it opens. */
+/** The settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<SettingsActivity> controller;
@@ -56,7 +56,7 @@ public class SettingsTest {
         return shadowOf(settings).getNextStartedActivity();
     }
 
-    /** G1, G5: the language cycles both ways, Where to watch turns off, TV settings and the licences open. */
+    /** The language cycles both ways, Where to watch turns off, TV settings and the licences open. */
     @Test
     public void settingsChangeValuesAndOpenTvSettingsAndTheLicences() throws Exception {
         openSettings();
@@ -77,7 +77,7 @@ public class SettingsTest {
         assertTrue(notices, notices.contains("— dejavu-fonts.txt —") && notices.contains("— qrcodegen.txt —"));
     }
 
-    /** G2: Services lists the region's services with the TV's apps; Netflix goes to its app until turned off. */
+    /** Services lists the region's services with the TV's apps; Netflix goes to its app until turned off. */
     @Test
     public void servicesMapNetflixToItsAppUntilTurnedOff() throws Exception {
         Screens.signIn();
@@ -96,7 +96,7 @@ public class SettingsTest {
     }
 
     /**
-     * G4: the TMDB account connects once the phone approves the code, and Disconnect forgets it;
+     * The TMDB account connects once the phone approves the code, and Disconnect forgets it;
      * without a TMDB key the screen sends the user to the key setup instead.
      */
     @Test

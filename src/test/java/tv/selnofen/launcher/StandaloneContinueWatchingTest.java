@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C4 in the standalone app's local mode: a Stremio sign-in without the supporter lease. */
+/** Continue Watching in the standalone app's local mode: a Stremio sign-in without the supporter lease. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneContinueWatchingTest {
     @After

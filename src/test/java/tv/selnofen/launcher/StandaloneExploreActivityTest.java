@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.servers.Servers;
 
 /**
- * Job C14 on the standalone app with a TMDB key, where Search opens ExploreActivity. The titles come
+ * Searching on the standalone app with a TMDB key, where Search opens ExploreActivity. The titles come
  * from the TMDB stand-in; the search term is taken from the Discover rows, so no title is assumed.
  */
 @RunWith(RobolectricTestRunner.class)

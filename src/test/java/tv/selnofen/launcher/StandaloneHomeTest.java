@@ -8,7 +8,7 @@ import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneHomeTest {
-    /** C3: without an account or a TMDB key, Home shows the public catalogue's popular rows. */
+    /** Without an account or a TMDB key, Home shows the public catalogue's popular rows. */
     @Test
     public void homeShowsThePublicCatalogueRows() throws Exception {
         Servers.start();

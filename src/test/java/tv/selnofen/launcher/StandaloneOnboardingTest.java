@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.servers.Servers;
 import stubs.tv.AndroidKeyStore;
 
-/** Jobs B5-B7 of the standalone app's sign-in screen. */
+/** The standalone app's sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneOnboardingTest {
     private ActivityController<OnboardingActivity> controller;
@@ -36,7 +36,7 @@ public class StandaloneOnboardingTest {
         SelnofenAccount.signOut();
     }
 
-    /** B5: the cloud screen shows a page's QR, switches page through the chooser and goes Back to sign-in. */
+    /** The cloud screen shows a page's QR, switches page through the chooser and goes Back to sign-in. */
     @Test
     public void cloudInfoShowsTheChosenPageAndBackReturnsToSignIn() throws Exception {
         OnboardingActivity screen = open(new Intent());
@@ -52,7 +52,7 @@ public class StandaloneOnboardingTest {
         Screens.await(screen, "Connect Stremio", "Browse without signing in");
     }
 
-    /** B6: browsing without an account opens Home and passes on what was asked to open. */
+    /** Browsing without an account opens Home and passes on what was asked to open. */
     @Test
     public void browseWithoutSigningInOpensHome() throws Exception {
         OnboardingActivity screen = open(new Intent().putExtra("open", "watchlist"));
@@ -64,7 +64,7 @@ public class StandaloneOnboardingTest {
     }
 
     /**
-     * B7: sources asked for before signing in reopen after the sign-in, the resume point kept to
+     * Sources asked for before signing in reopen after the sign-in, the resume point kept to
      * seven days and the progress to 100 %.
      */
     @Test

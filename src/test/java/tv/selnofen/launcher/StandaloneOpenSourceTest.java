@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneOpenSourceTest {
-    /** E2: a direct source plays in the app's player; a torrent opens the title in Stremio. */
+    /** A direct source plays in the app's player; a torrent opens the title in Stremio. */
     @Test
     public void directSourcePlaysHereAndATorrentOpensInStremio() throws Exception {
         Screens.signIn();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.tv.Device;
 
-/** The player's jobs (F), each run from a title's sources in the signed-in standalone app. */
+/** The player's features, each run from a title's sources in the signed-in standalone app. */
 @RunWith(RobolectricTestRunner.class)
 public class StandalonePlayerTest {
     private static final String FILM = "tt0063350";
@@ -45,7 +45,7 @@ public class StandalonePlayerTest {
         SelnofenAccount.signOut();
     }
 
-    /** F1: a source plays from the resume point; the chrome shows the picture, codec and end time. */
+    /** A source plays from the resume point; the chrome shows the picture, codec and end time. */
     @Test
     public void sourcePlaysFromTheResumePoint() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 3000L);
@@ -55,7 +55,7 @@ public class StandalonePlayerTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.matches("Ends [0-9]{1,2}:[0-9]{2}.*")));
     }
 
-    /** F1: a stream its host refuses shows the error panel; Retry tries again, the next choice leaves. */
+    /** A stream its host refuses shows the error panel; Retry tries again, the next choice leaves. */
     @Test
     public void refusedStreamShowsTheErrorPanelWithItsChoices() throws Exception {
         Screens.signIn();
@@ -69,7 +69,7 @@ public class StandalonePlayerTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** F3: media keys pause and play, left/right seek with the controls hidden, Menu, Back twice exits. */
+    /** Media keys pause and play, left/right seek with the controls hidden, Menu, Back twice exits. */
     @Test
     public void remoteKeysControlPlayback() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -92,7 +92,7 @@ public class StandalonePlayerTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** F4: pausing saves the position to the local history; the end marks the film watched. */
+    /** Pausing saves the position to the local history; the end marks the film watched. */
     @Test
     public void progressIsSavedOnPauseAndAtTheEnd() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -109,7 +109,7 @@ public class StandalonePlayerTest {
         assertTrue(ended.getBoolean("completed"));
     }
 
-    /** F4/F17: for a supporter, paused progress reaches the account and the player keeps a cloud state. */
+    /** For a supporter, paused progress reaches the account and the player keeps a cloud state. */
     @Test
     public void supporterProgressReachesTheAccount() throws Exception {
         Screens.signIn();
@@ -124,7 +124,7 @@ public class StandalonePlayerTest {
         assertTrue(items().stream().anyMatch(label -> label.startsWith("Save player settings to Selnofen.tv · ")));
     }
 
-    /** F6: CC lists add-on and embedded subtitles; an add-on one is fetched and drawn, an embedded one selected. */
+    /** CC lists add-on and embedded subtitles; an add-on one is fetched and drawn, an embedded one selected. */
     @Test
     public void subtitlesComeFromAddOnsAndTheStream() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -147,7 +147,7 @@ public class StandalonePlayerTest {
         assertTrue(selected(exo(screen), C.TRACK_TYPE_TEXT).startsWith("en"));
     }
 
-    /** F6/F9: the stream's English track draws its first line at 1 s; with a subtitle delay the line comes later. */
+    /** The stream's English track draws its first line at 1 s; with a subtitle delay the line comes later. */
     @Test
     public void embeddedSubtitleLinesAreDrawnInSync() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -170,7 +170,7 @@ public class StandalonePlayerTest {
         assertEquals("They're coming to get you, Barbara.", caption(screen));
     }
 
-    /** F11: another source keeps the position; the quality menu lists the sources' resolutions. */
+    /** Another source keeps the position; the quality menu lists the sources' resolutions. */
     @Test
     public void switchingSourceKeepsThePosition() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -188,7 +188,7 @@ public class StandalonePlayerTest {
         assertEquals("720p · Stand-in Web ✓", items().get(2));
     }
 
-    /** F12: an episode offers Up Next near its end and the next episode then plays on its own. */
+    /** An episode offers Up Next near its end and the next episode then plays on its own. */
     @Test
     public void episodesAdvanceToTheNext() throws Exception {
         SelnofenPlayerActivity screen = play("tt0052451:1:1", "series", 0L);
@@ -202,7 +202,7 @@ public class StandalonePlayerTest {
         assertEquals("[Previous · S01 E01 · A Rose for Lotta, Next · S01 E03 · The Newcomers]", items().subList(0, 2).toString());
     }
 
-    /** F14: the stream's chapters are listed and picking one seeks to it. */
+    /** The stream's chapters are listed and picking one seeks to it. */
     @Test
     public void chaptersSeek() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -214,7 +214,7 @@ public class StandalonePlayerTest {
         assertEquals(6000, exo(screen).getCurrentPosition(), 999);
     }
 
-    /** F15: a supporter playing into the intro is offered Skip Intro, and OK lands past its end. */
+    /** A supporter playing into the intro is offered Skip Intro, and OK lands past its end. */
     @Test
     public void skipPromptJumpsPastTheIntro() throws Exception {
         Screens.signIn();
@@ -232,7 +232,7 @@ public class StandalonePlayerTest {
         assertFalse(texts(screen.getWindow().getDecorView()).contains("Skip Intro"));
     }
 
-    /** F9: the sync panel shifts subtitles in 0.1 s or 0.5 s steps, and sets size and font. */
+    /** The sync panel shifts subtitles in 0.1 s or 0.5 s steps, and sets size and font. */
     @Test
     public void subtitleSyncSizeAndFont() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -254,7 +254,7 @@ public class StandalonePlayerTest {
                 .anyMatch(entry -> entry.getKey().startsWith("player_subtitle_delay_") && entry.getValue().equals("-400")));
     }
 
-    /** F10: subtitle appearance is chosen, saved for every video and reset. */
+    /** Subtitle appearance is chosen, saved for every video and reset. */
     @Test
     public void subtitleAppearanceIsSavedAndReset() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -270,7 +270,7 @@ public class StandalonePlayerTest {
         assertEquals("Text size   ·   Default", find(settings.getWindow().getDecorView(), "Text size").getText().toString());
     }
 
-    /** F13: a sleep timer shows in the chrome and pauses playback when it runs out. */
+    /** A sleep timer shows in the chrome and pauses playback when it runs out. */
     @Test
     public void sleepTimerPausesPlayback() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -284,7 +284,7 @@ public class StandalonePlayerTest {
         Screens.await(screen, "Sleep");
     }
 
-    /** F20: speed, aspect and decoder from Player settings are applied and saved; the information shows them. */
+    /** Speed, aspect and decoder from Player settings are applied and saved; the information shows them. */
     @Test
     public void playbackSettingsAndInformation() throws Exception {
         Device.install();
@@ -304,7 +304,7 @@ public class StandalonePlayerTest {
         assertEquals(1.5f, PlayerUiPreferences.speed(screen), 0f);
     }
 
-    /** F21: the title's QR is shown, and Open in Stremio hands the title over and closes the player. */
+    /** The title's QR is shown, and Open in Stremio hands the title over and closes the player. */
     @Test
     public void titleOpensInStremioOrAsQr() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -316,7 +316,7 @@ public class StandalonePlayerTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** F5: the audio menu switches to the Portuguese track; the default language is a premium explainer. */
+    /** The audio menu switches to the Portuguese track; the default language is a premium explainer. */
     @Test
     public void audioTrackAndDefaultLanguage() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -333,7 +333,7 @@ public class StandalonePlayerTest {
         assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("cloud_info", false));
     }
 
-    /** F8: with Portuguese then English preferred, the Portuguese add-on subtitle replaces the embedded English. */
+    /** With Portuguese then English preferred, the Portuguese add-on subtitle replaces the embedded English. */
     @Test
     public void preferredLanguageSubtitlesAreChosen() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -347,7 +347,7 @@ public class StandalonePlayerTest {
         assertTrue(items().contains("✓ Stand-in Subtitles · Portuguese · notld-pt"));
     }
 
-    /** F16: the marker editor starts at the playhead; a marker under 5 s is refused with the reason. */
+    /** The marker editor starts at the playhead; a marker under 5 s is refused with the reason. */
     @Test
     public void skipMarkerEditorChecksTheBounds() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -359,7 +359,7 @@ public class StandalonePlayerTest {
         assertTrue(find(editor.getWindow().getDecorView(), "Invalid bounds.").isShown());
     }
 
-    /** F18/F19: a grabbed frame is saved and listed; playback caches frames and shows them while scrubbing. */
+    /** A grabbed frame is saved and listed; playback caches frames and shows them while scrubbing. */
     @Test
     public void framesAreGrabbedAndCachedForScrubbing() throws Exception {
         SelnofenPlayerActivity screen = play(FILM, "movie", 0L);
@@ -381,7 +381,7 @@ public class StandalonePlayerTest {
                 .anyMatch(view -> view instanceof android.widget.ImageView && view.isShown()));
     }
 
-    /** F2: a trailer plays without chrome; OK pauses and resumes, the end closes it, no progress is kept. */
+    /** A trailer plays without chrome; OK pauses and resumes, the end closes it, no progress is kept. */
     @Test
     public void trailerPlaysWithoutChrome() throws Exception {
         Screens.signIn();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.servers.Servers;
 
-/** Jobs C8, C9, D9 and D10: the public catalogue without an account or a TMDB key. */
+/** The public catalogue without an account or a TMDB key. */
 @RunWith(RobolectricTestRunner.class)
 public class StandalonePublicCatalogueTest {
     @Before public void start() throws Exception {
@@ -41,7 +41,7 @@ public class StandalonePublicCatalogueTest {
         return view;
     }
 
-    /** C8, C9: a card's options put the title on My list, and the My list page shows it. */
+    /** A card's options put the title on My list, and the My list page shows it. */
     @Test
     public void cardOptionsPutATitleOnMyList() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -51,7 +51,7 @@ public class StandalonePublicCatalogueTest {
         StandaloneTitleScreensTest.awaitRow(home, "My list", "Night of the Living Dead");
     }
 
-    /** D9: Home's Search opens the free search; matches list and a card opens its title; no match says so. */
+    /** Home's Search opens the free search; matches list and a card opens its title; no match says so. */
     @Test
     public void searchListsMatchesAndOpensOne() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -71,7 +71,7 @@ public class StandalonePublicCatalogueTest {
     }
 
     /**
-     * D10: a series lists its seasons, a season its episodes, and an episode goes to its sources;
+     * A series lists its seasons, a season its episodes, and an episode goes to its sources;
      * a title the catalogue doesn't know offers Retry.
      */
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneSourcesTest {
-    /** E1: a title's sources come from both of the account's stream add-ons; a title with none says so. */
+    /** A title's sources come from both of the account's stream add-ons; a title with none says so. */
     @Test
     public void sourcesOfATitleComeFromEveryStreamAddOn() throws Exception {
         Screens.signIn();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.servers.Servers;
 
-/** Jobs D2, D3 and D5 on a title's page, with a TMDB key of the standalone app's own. */
+/** The options, "Watch on" and "See more" on a title's page, with a TMDB key of the standalone app's own. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTitleOptionsTest {
     @Before public void key() throws Exception {
@@ -60,7 +60,7 @@ public class StandaloneTitleOptionsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** D2: My List and Watched, from the options; without a TMDB session both stay on this TV. */
+    /** My List and Watched, from the options; without a TMDB session both stay on this TV. */
     @Test
     public void optionsAddToMyListAndMarkWatched() throws Exception {
         Activity detail = detail(19, "Metropolis");
@@ -73,7 +73,7 @@ public class StandaloneTitleOptionsTest {
     }
 
     /**
-     * D2: with the TMDB account connected, Favourite, Rate ★8 and a new list keep the film on the
+     * With the TMDB account connected, Favourite, Rate ★8 and a new list keep the film on the
      * account, as TMDB's account states and lists then read.
      */
     @Test
@@ -105,7 +105,7 @@ public class StandaloneTitleOptionsTest {
     }
 
     /**
-     * D3: "Watch on Netflix" marks the film seen and opens it in the Netflix app through its
+     * "Watch on Netflix" marks the film seen and opens it in the Netflix app through its
      * Wikidata id; a service with no app on the TV points to Settings › Services.
      */
     @Test
@@ -124,7 +124,7 @@ public class StandaloneTitleOptionsTest {
         assertEquals("Choose an app in Settings › Services.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** D5: "See more" on "You may also like" opens the grid of similar titles; a card opens its page. */
+    /** "See more" on "You may also like" opens the grid of similar titles; a card opens its page. */
     @Test
     public void seeMoreOpensTheGridOfSimilarTitles() throws Exception {
         Activity detail = detail(10331, "Night of the Living Dead");

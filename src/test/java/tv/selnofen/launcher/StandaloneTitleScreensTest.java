@@ -27,7 +27,7 @@ public class StandaloneTitleScreensTest {
         Prefs.setTmdbKey("stand-in-tmdb-key");
     }
 
-    /** D1: a film's page shows its title, age rating, year, genres and runtime, titles like it, and its cast. */
+    /** A film's page shows its title, age rating, year, genres and runtime, titles like it, and its cast. */
     @Test
     public void detailShowsTheFilmTitlesLikeItAndItsCast() throws Exception {
         Activity detail = open(DetailActivity.class, new Intent().putExtra("kind", "movie").putExtra("id", 10331));
@@ -36,14 +36,14 @@ public class StandaloneTitleScreensTest {
         awaitRow(detail, "Cast", "Duane Jones · Ben", "Judith O'Dea · Barbra");
     }
 
-    /** D7: a season lists its episodes. */
+    /** A season lists its episodes. */
     @Test
     public void seasonListsItsEpisodes() throws Exception {
         Screens.await(open(SeasonActivity.class, new Intent().putExtra("series", 3404).putExtra("season", 2)),
                 "1. Showdown", "2. The Mission", "3. Badge Without Honor");
     }
 
-    /** D6: a person's page lists the films they played in. */
+    /** A person's page lists the films they played in. */
     @Test
     public void personListsTheirFilms() throws Exception {
         Screens.await(open(PersonActivity.class, new Intent().putExtra("id", 2638)),

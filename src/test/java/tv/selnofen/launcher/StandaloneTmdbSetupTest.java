@@ -13,7 +13,7 @@ import stubs.servers.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTmdbSetupTest {
-    /** G3: TMDB answers a wrong key with 401, so setup refuses it; a read-access token it accepts is kept. */
+    /** TMDB answers a wrong key with 401, so setup refuses it; a read-access token it accepts is kept. */
     @Test
     public void setupRefusesAWrongKeyAndKeepsAnAcceptedToken() throws Exception {
         Servers.start();

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 /**
- * Job D4 on the signed-in standalone app: Detail's "Trailer" (and a Home card's "Play trailer") resolves
+ * Trailers on the signed-in standalone app: Detail's "Trailer" (and a Home card's "Play trailer") resolves
  * the TMDB title's YouTube video through the YouTube stand-in and opens the player in trailer mode on the
  * googlevideo.com streams.
  */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneTranslationTest {
     /**
-     * F7: a supporter translates the stream's embedded English track into Portuguese; the job
+     * A supporter translates the stream's embedded English track into Portuguese; the job
      * completes and the player shows the translated cue (the stand-in marks each line "[pt]").
      */
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of TrailerResolver beyond job D4 (StandaloneTrailerTest). */
+/** The rules of TrailerResolver beyond playing a trailer (StandaloneTrailerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TrailerResolverTest {
     @BeforeClass public static void servers() throws Exception { stubs.servers.Servers.start(); }

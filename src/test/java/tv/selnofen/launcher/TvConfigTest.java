@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Jobs G7, G9 and G10: the update file provider, configuration pushed over ADB and the remote's buttons. */
+/** The update file provider, configuration pushed over ADB and the remote's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TvConfigTest {
     private static final String REMOTE = "{\"remote\":\"Stand-in remote\",\"buttons\":["
@@ -65,7 +65,7 @@ public class TvConfigTest {
     }
 
     /**
-     * G9, G10: a configuration and a tile logo pushed through ConfigProvider reach the settings
+     * A configuration and a tile logo pushed through ConfigProvider reach the settings
      * on Home's resume; the remote's buttons then run their default or pushed action.
      */
     @Test
@@ -154,8 +154,8 @@ public class TvConfigTest {
     }
 
     /**
-     * G7: before an update is staged the installer gets no file and no row; writes are refused.
-     * (A staged update can't be reached here: the channel's file fails G6's verification.)
+     * Before an update is staged the installer gets no file and no row; writes are refused.
+     * (A staged update can't be reached here: the channel's file fails the updater's verification.)
      */
     @Test
     public void updateProviderServesNothingBeforeAnUpdateIsStaged() throws Exception {
