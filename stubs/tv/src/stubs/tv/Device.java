@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
  * lists (the first the stock Home, which is the TV's set Home), the video decoders of the media
  * codec list, a 4K display with HDR10 and HLG, the audio outputs, and the ADB daemon (TvShell) whose
  * Home commands the package manager follows. The start calls install() and adb(), and so do the
- * tests whose jobs need them (Robolectric resets the device for each test).
+ * tests that need them (Robolectric resets the device for each test).
  */
 public final class Device {
     private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);

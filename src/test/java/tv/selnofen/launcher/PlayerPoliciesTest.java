@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the player's jobs rest on. */
+/** The rules that the player rests on. */
 public class PlayerPoliciesTest {
     private static final long HOUR = 3_600_000L;
 
