@@ -202,10 +202,11 @@ final class PlayerSessionPolicy {
                 ? Math.max(.5f, Math.min(2f, requested)) : 1f;
     }
 
-    static boolean canAdvance(boolean loading, boolean preparing, boolean preloading,
-                              boolean dragging, boolean dialog, int adjustment) {
-        // Unlike the other flags, preparing must be true for advancing to be allowed.
-        return !loading && preparing && !preloading && !dragging && !dialog && adjustment == 0;
+    static boolean canAdvance(boolean live, boolean autoplay, boolean upNextDismissed,
+                              boolean sleepAtEpisodeEnd, boolean sleepPreventAutoNext, int openPanels) {
+        // Unlike the other flags, autoplay must be true for advancing to be allowed.
+        return !live && autoplay && !upNextDismissed && !sleepAtEpisodeEnd && !sleepPreventAutoNext
+                && openPanels == 0;
     }
 
     static int seekStep(int requested) {
