@@ -6,19 +6,19 @@ final class MenuPressPolicy {
     MenuPressPolicy(boolean heldAtStartup) { opening = heldAtStartup; }
 
     /**
-     * While the opening press is pending, key events are swallowed. An up event
-     * with a zero second argument ends the pending state and is passed through;
-     * a down event ends it but is still swallowed.
+     * While the opening press is pending, key events are swallowed. A down event
+     * with a zero repeat count ends the pending state and is passed through;
+     * an up event ends it but is still swallowed.
      */
-    boolean consume(boolean upEvent, int pressedStartupMs) {
+    boolean consume(boolean keyDown, int repeatCount) {
         if (!opening) return false;
-        // An up event with a nonzero second argument keeps the pending state and is still
+        // A down event with a nonzero repeat count keeps the pending state and is still
         // swallowed.
-        if (upEvent && pressedStartupMs == 0) {
+        if (keyDown && repeatCount == 0) {
             opening = false;
             return false;
         }
-        if (!upEvent) opening = false;
+        if (!keyDown) opening = false;
         return true;
     }
 }

@@ -572,10 +572,10 @@ final class TvUi {
         return popover(activity, root, anchor, title, items, onPick, lightSurface, false);
     }
 
-    /** {@code repeatable} is handed to the press policy of the select keys. */
+    /** {@code heldAtStartup} is handed to the press policy of the select keys. */
     static PopupWindow popover(Activity activity, View root, Rect anchor, String title,
-            String[] items, OnPick onPick, boolean lightSurface, boolean repeatable) {
-        MenuPressPolicy pressPolicy = new MenuPressPolicy(repeatable);
+            String[] items, OnPick onPick, boolean lightSurface, boolean heldAtStartup) {
+        MenuPressPolicy pressPolicy = new MenuPressPolicy(heldAtStartup);
         float scale = k(activity);
         int ink = lightSurface ? 0xFF1C1C1E : INK, dim = lightSurface ? 0x8C1C1C1E : FAINT;
         int selectedGlass = lightSurface ? 0xFF1C1C1E : INK;
