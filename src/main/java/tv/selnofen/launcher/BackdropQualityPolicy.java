@@ -15,8 +15,8 @@ final class BackdropQualityPolicy {
   /**
    * A 4K render width keeps fewer cached entries.
    */
-  static int cacheLimit(boolean constrained, int renderWidth) {
-    if (renderWidth >= 3840) return constrained ? 4 : 2;
-    return constrained ? 10 : 4;
+  static int cacheLimit(boolean light, int renderWidth) {
+    if (renderWidth >= 3840) return light ? 4 : 2;
+    return light ? 10 : 4;
   }
 }

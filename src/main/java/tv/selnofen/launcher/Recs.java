@@ -1036,15 +1036,15 @@ final class Recs {
             AppLog.w("backdrop “" + item.title + "”: " + probe.outWidth + "×" + probe.outHeight);
             // The mode is captured before the slow Backdrop.make. A switch during that call makes
             // the result stale.
-            boolean darker = light;
-            Backdrop ready = Backdrop.make(bitmap, darker, screen);
-            if (darker != light) return; // superseded by a light/dark switch, discard
+            boolean lightMode = light;
+            Backdrop ready = Backdrop.make(bitmap, lightMode, screen);
+            if (lightMode != light) return; // superseded by a light/dark switch, discard
             synchronized (images) {
                 images.put(item.backdrop, ready);
                 imageFailures.remove(key);
                 // The memory limit depends on the light/dark mode and the decode width. Older
                 // entries are evicted in insertion order.
-                int limit = BackdropQualityPolicy.cacheLimit(darker, width);
+                int limit = BackdropQualityPolicy.cacheLimit(lightMode, width);
                 while (images.size() > limit) images.remove(images.keySet().iterator().next());
             }
             notifyListeners();
