@@ -30,15 +30,15 @@ final class PlayerChromePolicy {
     }
 
     /**
-     * A valid track language wins when tracks exist. A renderer language is used only when the
-     * renderer format is known.
+     * A valid track language wins after a manual choice. The default language is used only when
+     * it is available; the selected track's language stands in for an invalid default.
      */
-    static String audioLanguage(String rendererValue, String trackValue, boolean hasTracks, boolean hasRendererFormat) {
-        String selectedTrack = language(trackValue);
-        if (hasTracks && !selectedTrack.isEmpty()) return selectedTrack;
-        if (!hasRendererFormat) return "";
-        String rendererLanguage = language(rendererValue);
-        return rendererLanguage.isEmpty() ? selectedTrack : rendererLanguage;
+    static String audioLanguage(String defaultValue, String selectedValue, boolean manualChoice, boolean defaultAvailable) {
+        String selectedTrack = language(selectedValue);
+        if (manualChoice && !selectedTrack.isEmpty()) return selectedTrack;
+        if (!defaultAvailable) return "";
+        String defaultLanguage = language(defaultValue);
+        return defaultLanguage.isEmpty() ? selectedTrack : defaultLanguage;
     }
 
     static long remaining(long position, long duration) {
