@@ -400,9 +400,9 @@ public class SelnofenPlayerActivity extends Activity {
                 || source.url.equals("https://fixture.invalid/selnofen-owned-b.mkv"));
     }
 
-    private void checkpoint(boolean force) { checkpoint(force, false); }
+    private void checkpoint(boolean ended) { checkpoint(ended, false); }
 
-    private void checkpoint(boolean force, boolean fromInstalledProgress) {
+    private void checkpoint(boolean ended, boolean periodic) {
         // Nothing is recorded for fixtures, trailers or live items. Nothing is recorded until the
         // resume is resolved and playback has started.
         if (fixtureMode() || request == null || request.trailer()
@@ -412,10 +412,10 @@ public class SelnofenPlayerActivity extends Activity {
         long duration = player.getDuration();
         // The checkpoint state advances only when the write reports success, so a failed write is
         // retried on a later tick.
-        if (checkpoints.shouldRecord(now, duration, force, fromInstalledProgress, player.isPlaying())
+        if (checkpoints.shouldRecord(now, duration, ended, periodic, player.isPlaying())
                 && WatchProgress.record(this, request.owner, request.type, request.videoId,
-                request.seriesTitle, now, duration, force)) {
-            checkpoints.recorded(now, duration, force);
+                request.seriesTitle, now, duration, ended)) {
+            checkpoints.recorded(now, duration, ended);
         }
     }
 

@@ -62,11 +62,11 @@ final class UpNextPolicy {
         private long savedPosition = -1L;
         private long savedDuration = -1L;
 
-        boolean shouldRecord(long nextPosition, long nextDuration, boolean ended, boolean paused,
-                             boolean renderingReady) {
-            // Negative positions, unknown durations and paused frames before rendering is ready
-            // are never recorded.
-            if (nextPosition < 0 || nextDuration <= 0 || (paused && !renderingReady)) return false;
+        boolean shouldRecord(long nextPosition, long nextDuration, boolean ended, boolean periodic,
+                             boolean playing) {
+            // Negative positions, unknown durations and periodic checkpoints while playback is
+            // not running are never recorded.
+            if (nextPosition < 0 || nextDuration <= 0 || (periodic && !playing)) return false;
             // An ended session is normalised to the full duration, and positions past the end are
             // clamped to it.
             long normalized = ended ? nextDuration : Math.min(nextPosition, nextDuration);
