@@ -614,7 +614,7 @@ public class SelnofenPlayerActivity extends Activity {
                 .setDefaultRequestProperties(request.source.headers);
         // The preference is in seconds and the increments are in milliseconds, e.g. a step of 10
         // becomes 10_000 ms for both seek directions.
-        long refresh = PlayerSessionPolicy.seekStep(
+        long seekStep = PlayerSessionPolicy.seekStep(
                 PlayerUiPreferences.integer(this, "seek_step", 10)) * 1_000;
         // The supplier reads the volatile subtitleDelayMs on every call and converts it to
         // microseconds (250 ms gives 250_000), so later delay changes apply without rebuilding the
@@ -641,8 +641,8 @@ public class SelnofenPlayerActivity extends Activity {
             });
         }
         player = new ExoPlayer.Builder(this, renderer)
-                .setSeekBackIncrementMs(refresh)
-                .setSeekForwardIncrementMs(refresh)
+                .setSeekBackIncrementMs(seekStep)
+                .setSeekForwardIncrementMs(seekStep)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(this)
                     .setDataSourceFactory(fixtureMode()
                         ? ownedPlayerFixtureDataSource() : http)
