@@ -1109,8 +1109,7 @@ public class SelnofenPlayerActivity extends Activity {
         if (player == null) return 0;
         Set<Integer> heights = new HashSet<>();
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            // Track type 2 is video.
-            if (group.getType() == 2) {
+            if (group.getType() == C.TRACK_TYPE_VIDEO) {
                 for (int index = 0; index < group.length; index++) {
                     if (group.isTrackSupported(index) && group.getTrackFormat(index).height > 0) {
                         heights.add(group.getTrackFormat(index).height);
@@ -1134,9 +1133,9 @@ public class SelnofenPlayerActivity extends Activity {
         if (adaptiveQualityCount() > 1) {
             labels.add("Auto \u00b7 current stream");
             actions.add(() -> player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                    .clearOverridesOfType(2).build()));
+                    .clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()));
             for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-                if (group.getType() == 2) {
+                if (group.getType() == C.TRACK_TYPE_VIDEO) {
                     for (int index = 0; index < group.length; index++) {
                         if (group.isTrackSupported(index) && group.getTrackFormat(index).height > 0) {
                             labels.add(group.getTrackFormat(index).height + "p \u00b7 current stream");
@@ -1175,10 +1174,9 @@ public class SelnofenPlayerActivity extends Activity {
      */
     private void applyManualTracks(Tracks tracks) {
         if (player == null) return;
-        // Track types: 1 is audio, 3 is text.
-        int[] types = {1, 3};
+        int[] types = {C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT};
         for (int type : types) {
-            boolean audio = type == 1;
+            boolean audio = type == C.TRACK_TYPE_AUDIO;
             if (audio ? manualAudioChoice && !audioTrackApplied
                     : manualSubtitleChoice && !textTrackApplied && !subtitlesOff && selectedSubtitle == null) {
                 String language = audio ? selectedAudioLanguage : selectedSubtitleLanguage;
@@ -1226,7 +1224,7 @@ public class SelnofenPlayerActivity extends Activity {
             for (int index = 0; index < group.length; index++) {
                 if (group.isTrackSelected(index)) {
                     String language = PlayerChromePolicy.language(group.getTrackFormat(index).language);
-                    if (group.getType() == 1 && !language.isEmpty()) selectedAudioLanguage = language;
+                    if (group.getType() == C.TRACK_TYPE_AUDIO && !language.isEmpty()) selectedAudioLanguage = language;
                 }
             }
         }
