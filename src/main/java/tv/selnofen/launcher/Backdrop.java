@@ -112,7 +112,7 @@ final class Backdrop {
     float brightness = luminance(full, 0, 0.22f, 0.5f, 0.62f);
     float panel = Math.max(0f, Math.min(0.30f, (brightness - 0.22f) * 1.1f));
     Paint shade = new Paint(Paint.DITHER_FLAG);
-    shade.setShader(new LinearGradient(0, 0, 1920 * 0.68f, 0,
+    shade.setShader(new LinearGradient(0, 0, W * 0.68f, 0,
       new int[] { black(0.66f + panel), black(0.52f + panel * 0.8f), black(0.26f + panel * 0.4f),
         black(0.07f), 0x00000000 },
       new float[] { 0f, 0.25f, 0.55f, 0.80f, 1f }, Shader.TileMode.CLAMP));
