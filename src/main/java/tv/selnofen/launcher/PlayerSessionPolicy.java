@@ -81,42 +81,42 @@ final class PlayerSessionPolicy {
     }
 
     /**
-     * Token guard for player transitions. A token is valid only for the same player and while the
-     * generation is unchanged, and reset, begin or a new player makes older tokens stale.
+     * Token guard for player transitions. A token is valid only for the same request and while the
+     * generation is unchanged, and reset, begin or a new request makes older tokens stale.
      */
     static final class Transitions {
         private Object identity;
         private long generation;
         private boolean pending;
 
-        void reset(Object player) {
-            identity = player;
+        void reset(Object request) {
+            identity = request;
             generation++;
             pending = false;
         }
 
-        long capture(Object player) {
-            return identity == player ? generation : -1;
+        long capture(Object request) {
+            return identity == request ? generation : -1;
         }
 
-        boolean current(Object player, long token) {
-            return identity == player && token >= 0 && token == generation;
+        boolean current(Object request, long token) {
+            return identity == request && token >= 0 && token == generation;
         }
 
-        long begin(Object player, long token) {
-            if (!current(player, token)) return -1;
+        long begin(Object request, long token) {
+            if (!current(request, token)) return -1;
             pending = true;
             // For example, generation 4 and begin(p, 4) returns 5, which leaves token 4 stale. The
             // caller must pass 5 to complete.
             return ++generation;
         }
 
-        void complete(Object player, long token) {
-            if (current(player, token)) pending = false;
+        void complete(Object request, long token) {
+            if (current(request, token)) pending = false;
         }
 
-        boolean mayAdvance(Object player, long token) {
-            return current(player, token) && !pending;
+        boolean mayAdvance(Object request, long token) {
+            return current(request, token) && !pending;
         }
 
         boolean pending() {
