@@ -73,7 +73,7 @@ final class KodiHomeView extends FrameLayout {
     private final Activity activity;
     private final TvUi.OnTitle resultOpener;
     private final Runnable resultBack;
-    private final float density;
+    private final float scale;
     private boolean posters, resultLandscapeOnly, resultsEditable;
     private Runnable pinnedAction, pinnedOptions;
     /**
@@ -181,7 +181,7 @@ final class KodiHomeView extends FrameLayout {
         this.activity = activity;
         this.resultOpener = resultOpener;
         this.resultBack = resultBack;
-        density = TvUi.k(activity);
+        scale = TvUi.k(activity);
         posters = activity.getSharedPreferences("home-layout", Activity.MODE_PRIVATE)
                 .getBoolean("posters", false);
         setBackgroundColor(BG);
@@ -274,7 +274,7 @@ final class KodiHomeView extends FrameLayout {
         var progressParams = new LinearLayout.LayoutParams(MATCH, s(30));
         progressParams.topMargin = s(30); content.addView(progressLine, progressParams);
 
-        heroAction = TvUi.iconButton(activity, .8f * density, "play", Ui.tr("Detalhes", "Details"), v -> {
+        heroAction = TvUi.iconButton(activity, .8f * scale, "play", Ui.tr("Detalhes", "Details"), v -> {
             // A pinned hero's action takes precedence over opening the previewed card.
             if (pinnedHero != null) pinnedAction.run();
             else if (heroCard != null) open(heroCard, heroPick);
@@ -291,7 +291,7 @@ final class KodiHomeView extends FrameLayout {
         actionRow.setGravity(Gravity.CENTER_VERTICAL);
         actionRow.addView(heroAction);
 
-        heroInfo = TvUi.iconButton(activity, .8f * density, "", "", v -> {
+        heroInfo = TvUi.iconButton(activity, .8f * scale, "", "", v -> {
             if (pinnedOptions != null) pinnedOptions.run();
             else if (heroPick != null && heroPick.id > 0)
                 DetailActivity.open(activity, heroPick.kind, heroPick.id, rating.getText().toString());
@@ -628,7 +628,7 @@ final class KodiHomeView extends FrameLayout {
         // collapsed, and divider items get extra top space when expanded.
         item.setTag(new boolean[] {persistent, divider});
         View icon = !symbol.equals("layout") && !symbol.equals("back")
-                ? new TvUi.Icon(activity, symbol, 24f * density)
+                ? new TvUi.Icon(activity, symbol, 24f * scale)
                 : text(26, Ui.medium, 0xFFF5F6F8, 1);
         if (icon instanceof TextView) {
             ((TextView) icon).setText(symbol.equals("back") ? "‹" : "▥");
@@ -1514,22 +1514,22 @@ final class KodiHomeView extends FrameLayout {
             var previousTile = previous == null ? null : (TvUi.CatalogTile) previous
                     .findViewWithTag(card.key());
             var service = card.type.equals("service") || card.type.equals("provider");
-            var tile = TvUi.catalogTile(activity, density, card.name, service, posterTile, previousTile);
+            var tile = TvUi.catalogTile(activity, scale, card.name, service, posterTile, previousTile);
             tile.artwork.setMaxWidth(s(cardWidth(card)));
             tile.artwork.setMaxHeight(s(cardHeight(card)));
             if (card.type.equals("genre") || card.type.equals("keyword")
                     || card.type.equals("rating") || card.type.equals("review")) {
                 tile.caption.setGravity(Gravity.CENTER);
                 tile.caption.setTypeface(Ui.semibold);
-                tile.caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, density * 28);
+                tile.caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 28);
                 if (card.type.equals("review")) tile.caption.setMaxLines(4);
                 tile.caption.setLayoutParams(new FrameLayout.LayoutParams(MATCH, MATCH));
             }
             if (card.type.equals("season") || card.type.equals("episode"))
-                tile.overlayCaption(density, card.type.equals("season") ? 19 : 23);
+                tile.overlayCaption(scale, card.type.equals("season") ? 19 : 23);
             if (card.type.equals("stream")) {
                 var action = card.metadata == null ? "" : card.metadata.optString("action");
-                tile.streamDetails(density, card.summary, action);
+                tile.streamDetails(scale, card.summary, action);
             }
             var slot = new FrameLayout(activity);
             slot.addView(tile, new FrameLayout.LayoutParams(MATCH, MATCH));
@@ -1580,7 +1580,7 @@ final class KodiHomeView extends FrameLayout {
 
             tile.setForeground(null);
             tile.setOnFocusChangeListener((v, focused) -> {
-                var ring = focused ? TvUi.round(0, density * 14) : null;
+                var ring = focused ? TvUi.round(0, scale * 14) : null;
                 if (ring != null) ring.setStroke(s(4), 0xFFF5F6F8);
                 tile.setForeground(ring);
                 // When the focus reaches one of the last five cards of a paged results row, the
@@ -2394,11 +2394,11 @@ final class KodiHomeView extends FrameLayout {
      * Each fade copies the backdrop's size and gravity, so it overlays exactly the backdrop area.
      */
     private void addFade(GradientDrawable.Orientation orientation, FrameLayout.LayoutParams params, int... colors) { var view = new View(activity); view.setBackground(new GradientDrawable(orientation, colors)); addView(view, new FrameLayout.LayoutParams(params.width, params.height, params.gravity)); }
-    private TextView text(int size, Typeface font, int color, int maxLines) { var text = TvUi.text(activity, density, size, font, color); text.setMaxLines(maxLines); text.setEllipsize(TextUtils.TruncateAt.END); return text; }
+    private TextView text(int size, Typeface font, int color, int maxLines) { var text = TvUi.text(activity, scale, size, font, color); text.setMaxLines(maxLines); text.setEllipsize(TextUtils.TruncateAt.END); return text; }
     /**
-     * Converts layout units to pixels, rounded. At density 1.5 a 378-unit card is 567 px.
+     * Converts layout units to pixels, rounded. At scale 1.5 a 378-unit card is 567 px.
      */
-    private int s(int value) { return Math.round(density * value); }
+    private int s(int value) { return Math.round(scale * value); }
     /**
      * Walks up the parent chain. Views with no View parent end the walk.
      */
@@ -2522,7 +2522,7 @@ final class KodiHomeView extends FrameLayout {
                 var space = s(GAP);
                 var remaining = viewport;
                 // Counts whole card widths plus GAP until a viewport's worth is used up on each
-                // side. With density 1, landscape cards take 396 each, so a 1778 viewport reaches
+                // side. With scale 1, landscape cards take 396 each, so a 1778 viewport reaches
                 // 5 cards back from the focus.
                 while (first > 0 && remaining > 0) {
                     first--;
