@@ -612,7 +612,7 @@ final class KodiHomeView extends FrameLayout {
         // Sub-pages keep positions in an LRU by path (12 entries). The root keeps separate slots
         // for the Home and Media scopes.
         if (!history.isEmpty()) positions.put(page.path, saved);else if (page.media) page.mediaPosition = saved;else page.homePosition = saved;
-    }private GradientDrawable pill(int color, boolean fill) {var shape = TvUi.round(color, s(24));if (fill) shape.setStroke(s(3), 0xFFF5F6F8);return shape;}
+    }private GradientDrawable pill(int color, boolean focused) {var shape = TvUi.round(color, s(24));if (focused) shape.setStroke(s(3), 0xFFF5F6F8);return shape;}
     private View addDestination(String key, String icon, String label, boolean persistent, boolean divider, Runnable action) {
         var row = (View) addMenuItem(icon, label, persistent, divider, action).getParent();
         menuDestinations.put(key, row);
