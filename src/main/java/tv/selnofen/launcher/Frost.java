@@ -41,8 +41,8 @@ final class Frost {
         return shader;
     }
 
-    // Domain-warped noise mixed across three RGB stops (wave[0..2], wave[3..5], wave[6..8]), then darkened.
-    private static int color(float u, float v, float travel, float floor, float[] wave, float scale) {
+    // Domain-warped noise mixed across three RGB stops (colors[0..2], colors[3..5], colors[6..8]), then darkened.
+    private static int color(float u, float v, float travel, float floor, float[] colors, float scale) {
         float x = scale * u * 1.7f, y = v * 1.7f, wx = x + fbm2(x, y + travel) * 2f + 1.7f + travel;
         float wy = y + 9.2f + 2f * fbm2(5.2f + x - travel, 1.3f + y - travel);
         float field = low(wx, wy);
@@ -56,8 +56,8 @@ final class Frost {
         vignette *= horizon * (1f - floor);
         int out = 0xff000000;
         for (int i = 0; i < 3; i++) {
-            float base = wave[i], middle = base + (wave[i + 3] - base) * edge;
-            middle += (wave[i + 6] - middle) * shade;
+            float base = colors[i], middle = base + (colors[i + 3] - base) * edge;
+            middle += (colors[i + 6] - middle) * shade;
             // Clamping keeps each channel in 0..255, so it cannot spill into a neighbouring byte.
             int channel = Math.round(Math.max(0f, Math.min(1f, middle * vignette)) * 255f);
             // i = 0 shifts red to bits 16..23, then green to 8..15 and blue to 0..7; alpha is
