@@ -18,8 +18,8 @@ if(sharp&&surfaceWidth>780&&url!=null&&url.startsWith("https://image.tmdb.org/t/
  return url.replaceFirst("/t/p/[^/]+/","/t/p/original/");
 return url(url,surfaceWidth);
 }
-static int[] requestDimensions(int maxWidth,int maxHeight,boolean movieEpisode){
-if(!movieEpisode||maxWidth<200||maxWidth<=maxHeight)
+static int[] requestDimensions(int maxWidth,int maxHeight,boolean detail){
+if(!detail||maxWidth<200||maxWidth<=maxHeight)
  return new int[]{Math.min(3840,Math.round(maxWidth*1.1f)),Math.min(2160,Math.round(maxHeight*1.1f))};
 // wide targets get a width between 1280 and 1920, height follows the aspect ratio
 int width=Math.min(1920,Math.max(1280,maxWidth*2));

@@ -207,10 +207,10 @@ final class Images {
     if (cached != null) consumer.accept(view, cached);
   }
 
-  static void prefetch(ImageView view, String url, boolean fallback) {
+  static void prefetch(ImageView view, String url, boolean detail) {
     if (url == null || url.isEmpty()) return;
     if (dir == null) init(view.getContext());
-    Request request = new Request(view, url, fallback);
+    Request request = new Request(view, url, detail);
     synchronized (WAITING) {
       // Nothing to do if the key is already cached or in flight.
       if (CACHE.get(request.key) != null || WAITING.containsKey(request.key)) return;
