@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 final class MatroskaSubtitleIndex {
     private static final int FIRST_WINDOW = 8, NEXT_WINDOW = 32, MAX_CUES = 10_000;
-    private static final long EBML = 0x1A45DFA3L, SEGMENT = 0x18538067L, SEEK = 0x114D9B74L;
+    private static final long EBML = 0x1A45DFA3L, SEGMENT = 0x18538067L, SEEK_HEAD = 0x114D9B74L;
     private static final long INFO = 0x1549A966L, TRACKS = 0x1654AE6BL, CLUSTER = 0x1F43B675L;
     private static final long CUES = 0x1C53BB6BL, TAGS = 0x1254C367L;
 
@@ -58,7 +58,7 @@ final class MatroskaSubtitleIndex {
             Element item = pool.element(at, segment.end);
             if (item.id == CLUSTER || item.unknown) break;
             top.put(item.id, at);
-            if (item.id == SEEK) {
+            if (item.id == SEEK_HEAD) {
                 for (Element seek : pool.children(item)) if (seek.id == 0x4DBB) {
                     long id = pool.number(seek, 0x53AB, -1), rel = pool.number(seek, 0x53AC, -1);
                     if (rel >= 0 && rel < segment.end - segment.data)
@@ -82,7 +82,7 @@ final class MatroskaSubtitleIndex {
                     track.language = DirectSubtitles.sourceLanguage(pool.string(field));
                 else if (field.id == 0x536E) track.name = pool.string(field);
                 else if (field.id == 0x55AA) track.forced = pool.number(field) != 0;
-                else if (field.id == 0x88) track.preferred = pool.number(field) != 0;
+                else if (field.id == 0x88) track.defaultFlag = pool.number(field) != 0;
                 else if (field.id == 0xB9) track.enabled = pool.number(field) != 0;
                 else if (field.id == 0x6D80 || field.id == 0x23314F
                         || (field.id == 0x56AA && pool.number(field) != 0))
@@ -474,7 +474,7 @@ final class MatroskaSubtitleIndex {
         long number;
         long uid;
         /**
-         * Missing fields keep these defaults: language "en", and preferred and enabled set to
+         * Missing fields keep these defaults: language "en", and defaultFlag and enabled set to
          * true.
          */
         String language = "en";
@@ -482,13 +482,13 @@ final class MatroskaSubtitleIndex {
         String name = "";
         boolean text;
         boolean forced;
-        boolean preferred = true;
+        boolean defaultFlag = true;
         boolean enabled = true;
         boolean unsupported;
 
         int rank(String preferredLanguage) {
             return EmbeddedSubtitleReader.rank(language, preferredLanguage,
-                    forced, name.toLowerCase(Locale.ROOT).contains("sdh"), preferred);
+                    forced, name.toLowerCase(Locale.ROOT).contains("sdh"), defaultFlag);
         }
     }
 
