@@ -2520,13 +2520,13 @@ public class SelnofenPlayerActivity extends Activity {
                 applyCaptionAppearance();
                 renderCaptions();
             }
-            JSONObject sk = cloudState.optJSONObject("skipPreferences");
-            if (sk != null) {
+            JSONObject skipPreferences = cloudState.optJSONObject("skipPreferences");
+            if (skipPreferences != null) {
                 // Cloud skip flags, mapped onto the local segment kinds in the same order.
                 String[] native_ = new String[] {"skipIntro", "skipRecap", "skipOutro", "skipPostCredits"};
                 String[] canonical = new String[] {"intro", "recap", "credits", "preview"};
                 for (int i = 0; i < 4; i++)
-                    allowedSkipKinds.put(canonical[i], sk.optBoolean(native_[i], true));
+                    allowedSkipKinds.put(canonical[i], skipPreferences.optBoolean(native_[i], true));
                 skipPolicyLoaded = true;
             }
             applyWebsiteEpisodes(cloudState);
@@ -3936,12 +3936,12 @@ public class SelnofenPlayerActivity extends Activity {
                 } else {
                     // These are read on each click rather than captured once, so the checked item
                     // matches the current saved value.
-                    int[] values2 = {
+                    int[] currentValues = {
                             subtitlePreferences.size, subtitlePreferences.color,
                             subtitlePreferences.background, subtitlePreferences.edge, subtitlePreferences.position
                     };
                     AlertDialog choice = new AlertDialog.Builder(this).setTitle(labels[index])
-                            .setSingleChoiceItems(values[index], values2[index], (dialog, selectedValue) -> {
+                            .setSingleChoiceItems(values[index], currentValues[index], (dialog, selectedValue) -> {
                                 if (index == 0) subtitlePreferences.size = selectedValue;
                                 else if (index == 1) subtitlePreferences.color = selectedValue;
                                 else if (index == 2) subtitlePreferences.background = selectedValue;
