@@ -1649,8 +1649,7 @@ final class KodiHomeView extends FrameLayout {
         if (catalog == null || catalog.isEmpty())
             catalog = card.type.equals("episode") ? card.image : card.background;
         var discoverLandscape = discoverCardArtwork(discoverArtwork, card, !poster);
-        var discoverWideness = card.title() || card.type.equals("trailer");
-        var discoverWide = discoverWideness
+        var discoverWide = card.title() || card.type.equals("trailer")
                 ? discoverCardArtwork(discoverArtwork, card, poster) : "";
         // Insertion order is the fallback order. putIfAbsent keeps the first portrait flag given
         // to a URL that shows up twice.
