@@ -156,15 +156,15 @@ final class LauncherUpdates {
                     throw new IOException();
                 PackageManager pm = app.getPackageManager();
                 String packageName = app.getPackageName();
+                PackageInfo installed = pm.getPackageInfo(packageName, 0);
                 // If the offered build is not newer than the installed one, any staged APK is
                 // discarded.
-                if (build <= pm.getPackageInfo(packageName, 0).getLongVersionCode()) {
+                if (build <= installed.getLongVersionCode()) {
                     readyBuild = 0;
                     app.getSharedPreferences("updates", Context.MODE_PRIVATE)
                         .edit().remove("readyBuild").apply();
                     apk(app).delete();
-                    status("You're up to date ("
-                        + pm.getPackageInfo(packageName, 0).versionName + ").");
+                    status("You're up to date (" + installed.versionName + ").");
                 } else {
                     // A staged APK whose hash still matches is verified again instead of being
                     // downloaded again.
