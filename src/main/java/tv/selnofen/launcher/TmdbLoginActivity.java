@@ -104,6 +104,7 @@ public class TmdbLoginActivity extends Activity {
         status = line(28, 0x99f5f6f8, Ui.tr("Preparando…", "Getting ready…"));
         box.addView(status);
 
+        polling = true;
         new Thread(() -> {
             try {
                 String token = Tmdb.requestToken();
@@ -113,7 +114,6 @@ public class TmdbLoginActivity extends Activity {
                 Bitmap qr = render(Qr.encode(url), Math.round(420 * uiScale));
                 main.post(() -> showCode(url, qr));
 
-                polling = true;
                 // Gives up after 15 minutes; at one check per 3 s that is at most about 300 polls.
                 long deadline = System.currentTimeMillis() + 15 * 60_000L;
                 while (polling && System.currentTimeMillis() < deadline) {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -115,5 +117,18 @@ public class SettingsTest {
         Screens.text(login, "Disconnect").performClick();
         assertFalse(Tmdb.signedIn(login));
         assertTrue(login.isFinishing());
+    }
+
+    /** Leaving the TMDB login before its code arrives ends the wait for approval at once. */
+    @Test
+    public void tmdbLoginLeftBeforeItsCodeStopsWaiting() throws Exception {
+        Screens.signIn();
+        Screens.paid();
+        Activity login = Robolectric.buildActivity(TmdbLoginActivity.class).create().destroy().get();
+        // The left screen is off the window, so its column is read directly: the status is its last line.
+        ViewGroup root = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup column = (ViewGroup) root.getChildAt(0);
+        Screens.waitFor(() -> "The link expired. Go back and open it again.".equals(
+                ((TextView) column.getChildAt(column.getChildCount() - 1)).getText().toString()) ? true : null);
     }
 }
